@@ -1,0 +1,13 @@
+package com.meldenor.bro
+
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.emptyPreferences
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Any upstream error is swallowed and replaced by an empty snapshot, so every key lookup reads
+ * null.
+ */
+suspend fun FlowCollector<Preferences>.chatHideBotsCatch(e: Throwable) {
+    emit(emptyPreferences())
+}

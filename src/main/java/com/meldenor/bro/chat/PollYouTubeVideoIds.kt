@@ -1,0 +1,8 @@
+package com.meldenor.bro.chat
+
+/**
+ * All work happens in pollYouTubeVideoIds.
+ */
+internal suspend fun BroChatEngine.pollYouTubeVideoIdsLoop() {
+    pollYouTubeVideoIds()
+}

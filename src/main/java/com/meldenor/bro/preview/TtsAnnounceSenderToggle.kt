@@ -1,0 +1,12 @@
+package com.meldenor.bro.preview
+
+import com.meldenor.bro.BroPrefsViewModel
+
+/**
+ * Forwards the announce-sender flag directly to the prefs view model setter.
+ */
+class TtsAnnounceSenderToggle(private val prefsViewModel: BroPrefsViewModel) : (Boolean) -> Unit {
+    override fun invoke(v: Boolean) {
+        prefsViewModel.setChatTtsAnnounceSender(v)
+    }
+}

@@ -1,0 +1,12 @@
+package com.meldenor.bro.preview
+
+import com.meldenor.bro.BroPrefsViewModel
+
+/**
+ * Forwards the skip-emotes flag directly to the prefs view model setter.
+ */
+class TtsSkipEmotesToggle(private val prefsViewModel: BroPrefsViewModel) : (Boolean) -> Unit {
+    override fun invoke(v: Boolean) {
+        prefsViewModel.setChatTtsSkipEmotes(v)
+    }
+}

@@ -1,0 +1,7 @@
+package com.meldenor.bro.preview
+
+/** Playback access token: the token value and its signature. */
+data class TwitchAccessToken(
+    val value: String,
+    val signature: String,
+)

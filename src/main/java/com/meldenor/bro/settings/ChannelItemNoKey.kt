@@ -1,0 +1,9 @@
+package com.meldenor.bro.settings
+
+/** Default content type for the channel list: no item has one. */
+object ChannelItemNoKey : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument; returns null for every item, including null ones.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,14 @@
+package com.meldenor.bro.settings
+
+import com.meldenor.bro.chat.TtsVoicePicker
+
+/**
+ * Holds only the picker, not BroPrefsViewModel, and just calls preview.
+ */
+private class PreviewTtsVoiceAction(
+    private val picker: TtsVoicePicker,
+) : (String) -> Unit {
+    override fun invoke(voice: String) {
+        picker.preview(voice)
+    }
+}

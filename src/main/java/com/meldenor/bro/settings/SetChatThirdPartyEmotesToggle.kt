@@ -1,0 +1,14 @@
+package com.meldenor.bro.settings
+
+import com.meldenor.bro.BroPrefsViewModel
+
+/**
+ * Adapts a Boolean callback to setChatThirdPartyEmotes, forwarding the flag unchanged.
+ */
+private class SetChatThirdPartyEmotesToggle(
+    private val viewModel: BroPrefsViewModel,
+) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        viewModel.setChatThirdPartyEmotes(enabled)
+    }
+}

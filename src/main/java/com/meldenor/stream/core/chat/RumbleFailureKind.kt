@@ -1,0 +1,3 @@
+package com.meldenor.stream.core.chat
+
+enum class RumbleFailureKind { CREDENTIAL, UNKNOWN }

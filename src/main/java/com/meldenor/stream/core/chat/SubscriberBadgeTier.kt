@@ -1,0 +1,3 @@
+package com.meldenor.stream.core.chat
+
+data class SubscriberBadgeTier(val months: Int, val imageUrl: String)

@@ -1,0 +1,5 @@
+package com.meldenor.stream.core.chatclient;
+
+public final class R {
+    private R() {}
+}
