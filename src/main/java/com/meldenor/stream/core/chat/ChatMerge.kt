@@ -34,10 +34,10 @@ fun mergeChatMessages(
         // so a divider never collides with a message sharing its id.
         .distinctBy { Triple(it.isDivider, it.platform, it.id) }
     var kept = merged
-    if (hideBots) kept = kept.filterHiddenBots(true)
-    if (hideEmoteOnly) kept = kept.filterEmoteOnly(true)
-    if (hideCommands) kept = kept.filterCommands(true)
-    if (hideEmojiOnly) kept = kept.filterEmojiOnly(true)
+    if (hideBots) kept = filterHiddenBots(kept, true)
+    if (hideEmoteOnly) kept = filterEmoteOnly(kept, true)
+    if (hideCommands) kept = filterCommands(kept, true)
+    if (hideEmojiOnly) kept = filterEmojiOnly(kept, true)
     // The cap applies after filtering, so hidden messages use no slots, e.g. 150 kept messages
     // leave the newest 120.
     return kept.takeLast(MERGED_CHAT_CAP)

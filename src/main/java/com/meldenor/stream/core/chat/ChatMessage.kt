@@ -8,7 +8,7 @@ data class ChatMessage(
     val sender: String,
     val content: String,
     /** Hex like "#RRGGBB" for the username color; null = default. */
-    val colorHex: String?,
+    val colorHex: String? = null,
     /** Display time. */
     val time: String? = null,
     /** Absolute arrival time in epoch millis, or null when unknown. */

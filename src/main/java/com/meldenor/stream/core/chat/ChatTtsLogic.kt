@@ -18,7 +18,7 @@ private val EMOJI = Regex(
         "|$EMOJI_BASE$EMOJI_MODIFIERS(?:\\x{200D}$EMOJI_BASE$EMOJI_MODIFIERS)*"
 )
 
-fun stripEmojis(text: String): String = text.replace(EMOJI, "")
+fun String.stripEmojis(): String = replace(EMOJI, "")
 
 /** Speakable text for a message, or null to skip it (dividers, events, or a body that is
  *  blank after the optional emote and emoji stripping). With [announceSender], a non-blank

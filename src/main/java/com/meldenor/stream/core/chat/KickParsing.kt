@@ -35,18 +35,18 @@ private val CONTROL_CHARS = Regex(
  * Replacing before trimming lets control characters at the edges be trimmed away. Truncation comes
  * last, so the result never exceeds max.
  */
-fun String.sanitizeChat(max: Int): String =
-    CONTROL_CHARS.replace(this, " ").trim().take(max)
+fun sanitizeChat(text: String, max: Int): String =
+    CONTROL_CHARS.replace(text, " ").trim().take(max)
 
 /**
  * Splits a message into text and emote segments. Text is capped at [maxLen] characters in total; emotes
  * beyond [maxEmotes] are kept as their name in a degraded text segment.
  */
-fun String.parseChatSegments(maxLen: Int, maxEmotes: Int = MAX_EMOTES_PER_LINE): List<ChatSegment> {
+fun parseChatSegments(raw: String, maxLen: Int, maxEmotes: Int = MAX_EMOTES_PER_LINE): List<ChatSegment> {
     // Control characters become spaces, not nothing, so words on either side do not merge. This
     // runs before the emote regex, so match ranges index the sanitized string. Outer whitespace is
     // trimmed only at the end, by trimEnds.
-    val sanitized = CONTROL_CHARS.replace(this, " ")
+    val sanitized = CONTROL_CHARS.replace(raw, " ")
     val segments = mutableListOf<ChatSegment>()
     var usedLen = 0
     var emotesUsed = 0
@@ -116,8 +116,8 @@ fun trimEnds(segments: List<ChatSegment>): List<ChatSegment> {
  * `HH:mm` in [zone] for a Kick ISO-8601 timestamp, or null when missing/unparseable.
  * Never throws.
  */
-fun formatKickTime(iso: String?, zone: ZoneId = ZoneId.systemDefault()): String? {
-    if (iso == null) return null
+fun String?.formatKickTime(zone: ZoneId = ZoneId.systemDefault()): String? {
+    val iso = this ?: return null
     // A parse failure yields null instead of throwing.
     return runCatching {
         OffsetDateTime.parse(iso).atZoneSameInstant(zone).format(TIME_FMT)
@@ -125,8 +125,8 @@ fun formatKickTime(iso: String?, zone: ZoneId = ZoneId.systemDefault()): String?
 }
 
 /** Epoch-ms for a Kick ISO-8601 timestamp, or null when missing/unparseable. */
-fun parseKickTimeMs(iso: String?): Long? {
-    if (iso == null) return null
+fun String?.parseKickTimeMs(): Long? {
+    val iso = this ?: return null
     return runCatching {
         OffsetDateTime.parse(iso).toInstant().toEpochMilli()
     }.getOrNull()
@@ -145,7 +145,7 @@ fun JSONObject.optNullableString(name: String, maxLen: Int): String? {
     // isNull is true both for an absent key and for JSON null. optString turns non-string values
     // such as numbers into their text.
     if (isNull(name)) return null
-    return optString(name).sanitizeChat(maxLen).ifBlank { null }
+    return sanitizeChat(optString(name), maxLen).ifBlank { null }
 }
 
 /** Optional string kept as-is (not sanitized or truncated), or null when absent, JSON null, or blank. */
@@ -317,7 +317,7 @@ fun parseKickEventFrame(
     maxContent: Int,
 ): ChatMessage? {
     // Sanitized actor name; a blank one drops the event.
-    fun identity(raw: String?): String = raw.orEmpty().sanitizeChat(maxName)
+    fun identity(raw: String?): String = sanitizeChat(raw.orEmpty(), maxName)
 
     // Event names are matched exactly. Some carry the `App\Events\` prefix and some do not.
     when (eventType) {
@@ -327,11 +327,11 @@ fun parseKickEventFrame(
             val user = identity(data.optString("username")).ifBlank { return null }
             return ChatMessage(
                 id = "kick-sub-$idSuffix",
-                userName = user,
-                text = kickSubText(user, data.optInt("months", 0)),
-                timestamp = formatKickTime(nowMs),
+                sender = user,
+                content = kickSubText(user, data.optInt("months", 0)),
+                time = formatKickTime(nowMs),
                 epochMs = nowMs,
-                kind = ChatEventKind.SUBSCRIPTION,
+                event = ChatEventKind.SUBSCRIPTION,
             )
         }
         "GiftedSubscriptionsEvent" -> {
@@ -342,26 +342,26 @@ fun parseKickEventFrame(
             // which becomes null here.
             val recipient = data.optJSONArray("gifted_usernames")
                 ?.optString(0)
-                ?.sanitizeChat(maxName)
+                ?.let { sanitizeChat(it, maxName) }
                 ?.ifBlank { null }
             return ChatMessage(
                 id = "kick-giftsub-$idSuffix",
-                userName = gifter,
-                text = kickGiftedSubText(gifter, count, recipient, lifetimeTotal),
-                timestamp = formatKickTime(nowMs),
+                sender = gifter,
+                content = kickGiftedSubText(gifter, count, recipient, lifetimeTotal),
+                time = formatKickTime(nowMs),
                 epochMs = nowMs,
-                kind = ChatEventKind.GIFT,
+                event = ChatEventKind.GIFT,
             )
         }
         "RewardRedeemedEvent" -> {
             val user = identity(data.optString("username")).ifBlank { return null }
             return ChatMessage(
                 id = "kick-redeem-$idSuffix",
-                userName = user,
-                text = kickRedemptionText(user, identity(data.optString("reward_title")).ifBlank { "a reward" }, data.optNullableString("user_input", maxContent)),
-                timestamp = formatKickTime(nowMs),
+                sender = user,
+                content = kickRedemptionText(user, identity(data.optString("reward_title")).ifBlank { "a reward" }, data.optNullableString("user_input", maxContent)),
+                time = formatKickTime(nowMs),
                 epochMs = nowMs,
-                kind = ChatEventKind.REDEMPTION,
+                event = ChatEventKind.REDEMPTION,
             )
         }
         "KicksGifted" -> {
@@ -372,25 +372,25 @@ fun parseKickEventFrame(
             val message = data.optNullableString("message", maxContent)
             // Only gift events use their own `created_at`. A missing value, or one without a zone
             // offset (which OffsetDateTime rejects), falls back to nowMs.
-            val at = parseKickTimeMs(data.optString("created_at").ifBlank { null }) ?: nowMs
+            val at = data.optString("created_at").ifBlank { null }.parseKickTimeMs() ?: nowMs
             return ChatMessage(
                 id = "kick-gift-$idSuffix",
-                userName = user,
-                text = kickGiftText(user, giftName, amount, message),
-                timestamp = formatKickTime(at),
+                sender = user,
+                content = kickGiftText(user, giftName, amount, message),
+                time = formatKickTime(at),
                 epochMs = at,
-                kind = ChatEventKind.KICKS,
+                event = ChatEventKind.KICKS,
             )
         }
         "App\\Events\\StreamHostEvent" -> {
             val hoster = identity(data.optString("host_username")).ifBlank { return null }
             return ChatMessage(
                 id = "kick-raid-$idSuffix",
-                userName = hoster,
-                text = kickRaidText(hoster, data.optInt("number_viewers", 0), data.optNullableString("optional_message", maxContent)),
-                timestamp = formatKickTime(nowMs),
+                sender = hoster,
+                content = kickRaidText(hoster, data.optInt("number_viewers", 0), data.optNullableString("optional_message", maxContent)),
+                time = formatKickTime(nowMs),
                 epochMs = nowMs,
-                kind = ChatEventKind.RAID,
+                event = ChatEventKind.RAID,
             )
         }
         else -> return null

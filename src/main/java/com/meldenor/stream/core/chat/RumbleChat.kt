@@ -95,11 +95,11 @@ private fun parseMessage(obj: JSONObject, zone: ZoneId): ChatMessage? {
     val segments = parseRumbleChatSegments(content)
     return ChatMessage(
         id = id,
-        user = user,
-        content = flattenText(segments),
-        iconUrl = null,
+        sender = user,
+        content = segments.flattenText(),
+        colorHex = null,
         time = createdMs?.formatRumbleClock(zone),
-        timestampMs = timestamp,
+        epochMs = timestamp,
         platform = ChatPlatform.RUMBLE,
         segments = segments,
     )
@@ -115,7 +115,7 @@ private fun parseRumbleChatSegments(text: String): List<ChatSegment> {
         lastEnd = match.range.last + 1
     }
     out.addText(text.substring(lastEnd), emote = false)
-    return out.trimEnds()
+    return trimEnds(out)
 }
 
 private fun MutableList<ChatSegment>.addText(text: String, emote: Boolean) {
@@ -160,11 +160,11 @@ private fun parseRant(obj: JSONObject, zone: ZoneId): ChatMessage? {
     val id = "rumble-rant:$user|${createdOn.orEmpty().take(MAX_NAME)}|$cents|${content.orEmpty()}"
     return ChatMessage(
         id = id,
-        user = user,
+        sender = user,
         content = text,
-        iconUrl = null,
+        colorHex = null,
         time = createdMs?.formatRumbleClock(zone),
-        timestampMs = createdMs,
+        epochMs = createdMs,
         platform = ChatPlatform.RUMBLE,
         segments = listOf(ChatSegment.Text(text)),
         event = ChatEventKind.RANT,
@@ -209,11 +209,11 @@ private fun parseGiftedSub(obj: JSONObject, zone: ZoneId, nowMs: Long): ChatMess
     val text = rumbleGiftedSubText(purchasedBy, totalGifts)
     return ChatMessage(
         id = "rumble-gift:$purchasedBy|$totalGifts|$giftType|$videoId",
-        user = purchasedBy,
+        sender = purchasedBy,
         content = text,
-        iconUrl = null,
+        colorHex = null,
         time = nowMs.formatRumbleClock(zone),
-        timestampMs = nowMs,
+        epochMs = nowMs,
         platform = ChatPlatform.RUMBLE,
         segments = listOf(ChatSegment.Text(text)),
         event = ChatEventKind.GIFT,

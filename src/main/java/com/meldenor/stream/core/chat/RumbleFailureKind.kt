@@ -1,3 +1,3 @@
 package com.meldenor.stream.core.chat
 
-enum class RumbleFailureKind { CREDENTIAL, UNKNOWN }
+enum class RumbleFailureKind { CREDENTIAL, HTTP, TOO_LARGE, NETWORK, UNKNOWN }

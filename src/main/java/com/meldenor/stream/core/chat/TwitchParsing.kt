@@ -342,12 +342,12 @@ fun parseTwitchEventFrame(
     val id = irc.tags[""]?.takeIf { it.isNotBlank() } ?: "twitch-event-$idSuffix"
     return ChatMessage(
         id = id,
-        userName = userName,
+        sender = userName,
         content = text,
-        userColorHex = colorHex,
-        timestamp = formatTwitchTime(irc.tags[""]),
+        colorHex = colorHex,
+        time = formatTwitchTime(irc.tags[""]),
         epochMs = irc.tags[""]?.trim()?.toLongOrNull() ?: System.currentTimeMillis(),
         platform = ChatPlatform.TWITCH,
-        kind = kind,
+        event = kind,
     )
 }

@@ -28,7 +28,7 @@ fun parseYouTubeChat(json: String?, zone: ZoneId = ZoneId.systemDefault()): YouT
         YouTubeChatPage(
             messages = parseItems(root.optJSONArray("items"), zone),
             nextPageToken = root.readString("nextPageToken"),
-            pollingIntervalMs = root.optLong("pollingIntervalMillis", 0L).takeIf { it > 0 },
+            pollingIntervalMillis = root.optLong("pollingIntervalMillis", 0L).takeIf { it > 0 },
             offlineAt = root.readString("offlineAt"),
         )
     }.getOrDefault(EMPTY_PAGE)
@@ -98,7 +98,7 @@ private fun parseItem(obj: JSONObject, zone: ZoneId): ChatMessage? {
     val author = obj.optJSONObject("authorDetails")
     // Display names are capped at 40 characters, and a blank name shows as "?".
     val user = author?.readString("displayName")?.let { sanitize(it, MAX_NAME) }.orEmpty().ifBlank { "?" }
-    val publishedMs = snippet.readString("publishedAt").parseChannelStartMs()
+    val publishedMs = parseChannelStartMs(snippet.readString("publishedAt"))
     // The sort timestamp falls back to now, but the clock label stays null so no invented time is
     // shown.
     val timeMs = publishedMs ?: System.currentTimeMillis()
@@ -138,14 +138,14 @@ private fun parseItem(obj: JSONObject, zone: ZoneId): ChatMessage? {
     val key = obj.readString("id") ?: "youtube:$user|${displayed.take(40)}|${publishedMs ?: 0L}"
     return ChatMessage(
         id = key,
-        user = user,
-        text = displayed,
-        accent = null,
+        sender = user,
+        content = displayed,
+        colorHex = null,
         time = publishedMs?.formatYtClock(zone),
-        timestampMs = timeMs,
+        epochMs = timeMs,
         platform = ChatPlatform.YOUTUBE,
         segments = listOf(ChatSegment.Text(displayed)),
-        eventKind = kind,
+        event = kind,
     )
 }
 
