@@ -61,7 +61,7 @@ private fun ChatConnectionEvent.describeForLog(): String = when (this) {
  * non-cancellation failures, while still rethrowing [CancellationException] so
  * cooperative cancellation stays honored.
  */
-internal inline fun invokeLadderUpdate(tag: String, onLadderUpdate: ((ReconnectState) -> Unit)?, state: ReconnectState) {
+internal fun invokeLadderUpdate(tag: String, onLadderUpdate: ((ReconnectState) -> Unit)?, state: ReconnectState) {
     onLadderUpdate ?: return
     try {
         onLadderUpdate.invoke(state)

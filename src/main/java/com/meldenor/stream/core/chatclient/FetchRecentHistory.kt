@@ -5,6 +5,7 @@ import com.meldenor.stream.core.chat.ChatMessage
 import com.meldenor.stream.core.chat.SubscriberBadgeTier
 import java.util.concurrent.CancellationException
 import okhttp3.Request
+import org.json.JSONObject
 
 /**
  * Replay the channel's recent chat so the panel isn't blank at connect.
@@ -43,4 +44,13 @@ internal suspend fun KickChatConnector.fetchRecentHistory(
 } catch (_: Throwable) {
     // Network and parse errors end here, keeping the never-throws contract.
     emptyList()
+}
+
+/**
+ * The messages of a Kick history body (its `data.messages` array), each read by [parse]; none
+ * when the body has no such array. A body that isn't a JSON object throws.
+ */
+internal fun parseKickHistory(body: String, parse: (JSONObject) -> ChatMessage): List<ChatMessage> {
+    val messages = JSONObject(body).optJSONObject("data")?.optJSONArray("messages") ?: return emptyList()
+    return (0 until messages.length()).mapNotNull { i -> messages.optJSONObject(i)?.let(parse) }
 }

@@ -22,12 +22,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.ProducerScope
@@ -39,7 +36,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.json.JSONObject
 
 /**
@@ -52,7 +48,7 @@ class KickChatConnector(
      * The caller's OkHttpClient. The WS reuses it; REST calls run on a [OkHttpClient.newBuilder]
      * clone with a per-call timeout so resolution/history can't hang indefinitely.
      */
-    private val client: OkHttpClient,
+    internal val client: OkHttpClient,
     /** Also surface Kick channel events (gifts, subs, hosts, rewards) as chat lines. */
     private val includeEvents: Boolean = true,
     /**
@@ -72,13 +68,13 @@ class KickChatConnector(
     /**
      * The 15 s callTimeout covers the whole call, from connect through reading the body.
      */
-    private val restClient = client.newBuilder().callTimeout(15L, TimeUnit.SECONDS).build()
+    internal val restClient = client.newBuilder().callTimeout(15L, TimeUnit.SECONDS).build()
 
     /** Concurrent resolves of the same slug share one request. */
     private val resolveDedup = SingleFlight<String, ResolveOutcome>()
 
     /** Consecutive not-found answers per slug from background refreshes of cached ids. */
-    private val notFoundStreak = ConcurrentHashMap<String, Int>()
+    internal val notFoundStreak = ConcurrentHashMap<String, Int>()
 
     /**
      * Streams [slug]'s chat lines and connection status, reconnecting with backoff until
@@ -89,72 +85,10 @@ class KickChatConnector(
         resumeFrom: ReconnectState? = null,
         onLadderUpdate: ((ReconnectState) -> Unit)? = null,
     ): Flow<ChatConnectionEvent> = callbackFlow {
-        var backoffMs = INITIAL_BACKOFF_MS
-        while (isActive) {
-            // Each attempt starts with an empty tier ladder, filled later by the refresh or the
-            // fallback after subscribing.
-            val liveTiers = AtomicReference<List<SubscriberBadgeTier>>(emptyList())
-            var tierRefreshJob: Job? = null
-            val outcome = resolveIds(
-                slug,
-                backgroundScope = this,
-                onFreshTiers = { liveTiers.set(it) },
-                onBackgroundJob = { tierRefreshJob = it },
-            )
-            // A missing channel ends the flow for good; there is no retry.
-            if (outcome == ResolveOutcome.NotFound) {
-                Log.w(TAG, "kick channel not found: $slug")
-                close()
-                return@callbackFlow
-            }
-            // A Transient outcome skips the socket and falls straight through to the backoff
-            // delay.
-            if (outcome is ResolveOutcome.Success) {
-                val ids = outcome.ids
-                val connectedAt = AtomicLong(0L)
-                val closed = CompletableDeferred<Unit>()
-                val refreshJob = tierRefreshJob
-                val request = Request.Builder()
-                    .url(PUSHER_URL)
-                    .header("User-Agent", BROWSER_UA)
-                    .build()
-                val ws = client.newWebSocket(request, object : WebSocketListener() {
-                    override fun onMessage(webSocket: WebSocket, text: String) {
-                        // Listener callbacks run on OkHttp's threads, so events reach the flow
-                        // through the producer scope.
-                        handleFrame(this@callbackFlow, webSocket, text, ids, liveTiers, refreshJob, connectedAt)
-                    }
-
-                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                        // Replying with a close completes the close handshake from this side.
-                        webSocket.close(NORMAL_CLOSE, null)
-                        closed.complete(Unit)
-                    }
-
-                    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                        closed.complete(Unit)
-                    }
-
-                    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                        Log.w(TAG, "kick socket failed for $slug", t)
-                        closed.complete(Unit)
-                    }
-                })
-                try {
-                    closed.await()
-                } finally {
-                    ws.close(NORMAL_CLOSE, null)
-                }
-                // A session that got as far as subscribing starts the next retry from scratch.
-                if (connectedAt.get() != 0L) backoffMs = INITIAL_BACKOFF_MS
-            }
-            // Backoff runs 2000, 4000, 8000, 16000, then stays at 30000 ms.
-            delay(backoffMs)
-            backoffMs = (backoffMs * 2).coerceAtMost(MAX_BACKOFF_MS)
-        }
+        runConnection(this, resumeFrom, slug, onLadderUpdate)
     }.buffer(1024)
 
-    private fun handleFrame(
+    internal fun handleFrame(
         scope: ProducerScope<ChatConnectionEvent>,
         ws: WebSocket,
         text: String,
@@ -188,7 +122,7 @@ class KickChatConnector(
                 // compareAndSet stamps only the first ack. Any nonzero value makes the loop reset
                 // backoff after this session ends.
                 connectedAt.compareAndSet(0L, SystemClock.elapsedRealtime())
-                sendOrLog(scope, TAG, ChatConnectionEvent.Status(ChatStatus.Connected))
+                scope.sendOrLog(TAG, ChatConnectionEvent.Status(ChatStatus.Connected))
                 // Once the background id refresh has settled, fall back to the resolved ids'
                 // tiers if it delivered none.
                 scope.launch {
@@ -196,6 +130,7 @@ class KickChatConnector(
                     // the refresh delivered none, so fresh tiers are never overwritten.
                     tierRefreshJob?.join()
                     if (liveTiers.get().isEmpty()) liveTiers.set(ids.subscriberBadgeTiers)
+                    sendSubscribedEvent(tierRefreshJob, scope, ids, liveTiers)
                 }
             }
             "App\\Events\\ChatMessageEvent",
@@ -220,16 +155,16 @@ class KickChatConnector(
                     } else {
                         parseMessage(data, liveTiers.get())
                     }
-                    sendOrLog(scope, TAG, ChatConnectionEvent.Line(message))
+                    scope.sendOrLog(TAG, ChatConnectionEvent.Line(message))
                 } else if (includeEvents) {
                     parseKickEventFrame(
-                        event = root.optString("event"),
+                        eventType = root.optString("event"),
                         data = data,
                         nowMs = System.currentTimeMillis(),
-                        nextId = fallbackId.getAndIncrement(),
+                        idSuffix = fallbackId.getAndIncrement(),
                         maxName = maxNameLength,
                         maxContent = MAX_CONTENT,
-                    )?.let { sendOrLog(scope, TAG, ChatConnectionEvent.Line(it)) }
+                    )?.let { scope.sendOrLog(TAG, ChatConnectionEvent.Line(it)) }
                 }
             }
         }
@@ -250,15 +185,15 @@ class KickChatConnector(
         // missing username shows "?".
         return ChatMessage(
             id = data.optString("id").ifBlank { "local-${fallbackId.getAndIncrement()}" },
-            username = sanitizeChat(sender?.optString("username").orEmpty(), maxNameLength)
+            sender = sanitizeChat(sender?.optString("username").orEmpty(), maxNameLength)
                 .ifBlank { "?" },
-            text = text,
-            accentColor = sender?.optJSONObject("identity")?.optString("color")
+            content = text,
+            colorHex = sender?.optJSONObject("identity")?.optString("color")
                 ?.takeIf { it.isNotBlank() },
-            timestamp = createdAt.formatKickTime(),
-            timestampMs = createdAt.parseKickTimeMs() ?: System.currentTimeMillis(),
+            time = createdAt.formatKickTime(),
+            epochMs = createdAt.parseKickTimeMs() ?: System.currentTimeMillis(),
             platform = ChatPlatform.KICK,
-            content = segments,
+            segments = segments,
             // Badges come from the sender only; subscriber tiers resolve against this channel's ladder.
             badges = parseKickBadges(sender, subscriberBadgeTiers),
         )
@@ -282,12 +217,12 @@ class KickChatConnector(
         val createdAt = data.optString("created_at").takeIf { it.isNotBlank() }
         return ChatMessage(
             id = data.optString("id").ifBlank { "kick-celeb-${fallbackId.getAndIncrement()}" },
-            username = username,
-            text = kickCelebrationText(username, totalMonths, note),
-            accentColor = null,
-            timestampMs = createdAt.parseKickTimeMs() ?: System.currentTimeMillis(),
+            sender = username,
+            content = kickCelebrationText(username, totalMonths, note),
+            colorHex = null,
+            epochMs = createdAt.parseKickTimeMs() ?: System.currentTimeMillis(),
             platform = ChatPlatform.KICK,
-            kind = ChatEventKind.SUBSCRIPTION,
+            event = ChatEventKind.SUBSCRIPTION,
         )
     }
 
@@ -328,7 +263,7 @@ class KickChatConnector(
     }
 
     /** Reads the body up to [MAX_RESPONSE_BYTES]; a larger body is rejected with null. */
-    private fun Response.peekBoundedBody(context: String): String? {
+    internal fun Response.peekBoundedBody(context: String): String? {
         // Peeking one byte past the cap is what makes an oversized body detectable: with the
         // 4194304 B cap, a 4194305-byte read means the body is too large, while a body of exactly
         // 4194304 B still passes.
@@ -451,47 +386,7 @@ class KickChatConnector(
         }
     }
 
-    /** One network resolve of [slug] from Kick's public channel endpoint. */
-    private suspend fun resolveIdsOnce(slug: String): ResolveOutcome = withContext(Dispatchers.IO) {
-        val outcome: ResolveOutcome = try {
-            val url = HttpUrl.Builder()
-                .scheme("https")
-                .host("kick.com")
-                .addPathSegments("api/v2/channels")
-                .addPathSegment(slug)
-                .build()
-            val request = Request.Builder().url(url).header("User-Agent", BROWSER_UA).build()
-            restClient.newCall(request).execute().use { response ->
-                val body = if (response.isSuccessful) response.peekBoundedBody("kick resolve $slug") else null
-                val root = body?.let { JSONObject(it) }
-                val chatroomId = root?.optJSONObject("chatroom")?.optLong("id", 0L) ?: 0L
-                when {
-                    // A 404 is checked before the body, so it reads as NotFound. Any other failure
-                    // status, a body over the cap, or a missing chatroom id is Transient.
-                    response.code == 404 -> ResolveOutcome.NotFound
-                    root == null || chatroomId <= 0L -> ResolveOutcome.Transient
-                    else -> ResolveOutcome.Success(
-                        KickIds(
-                            chatroomId = chatroomId,
-                            channelId = root.optLong("id", 0L),
-                            channelIdConfirmed = true,
-                            kickUserId = root.optLong("user_id", 0L).takeIf { it > 0L },
-                        )
-                    )
-                }
-            }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (t: Throwable) {
-            Log.w(TAG, "kick id resolve failed for $slug", t)
-            ResolveOutcome.Transient
-        }
-        // Only a Success is written to the cache; NotFound and Transient leave it untouched.
-        cacheIfSuccess(slug, outcome)
-        outcome
-    }
-
-    private suspend fun cacheIfSuccess(slug: String, outcome: ResolveOutcome) {
+    internal suspend fun cacheIfSuccess(slug: String, outcome: ResolveOutcome) {
         val cache = idCache ?: return
         if (outcome !is ResolveOutcome.Success) return
         try {

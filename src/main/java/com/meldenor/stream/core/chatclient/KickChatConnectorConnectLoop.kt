@@ -33,11 +33,11 @@ import okhttp3.WebSocketListener
         scope: ProducerScope<ChatConnectionEvent>,
         resumeFrom: ReconnectState?,
         slug: String,
-        onLadderUpdate: (ReconnectState) -> Unit,
+        onLadderUpdate: ((ReconnectState) -> Unit)?,
     ) {
         // Resume from a previous ladder if one was handed in, with its backoff
         // reset; otherwise start a fresh one.
-        var state: ReconnectState = resumeFrom?.let { resetBackoff(it, 2_000L) } ?: reconnectStart(2_000L)
+        var state: ReconnectState = resumeFrom?.resetBackoff(2_000L) ?: reconnectStart(2_000L)
         // Held outside the loop so the outer catch and awaitClose can close the current socket; it
         // is null between sessions.
         var socket: WebSocket? = null
@@ -45,7 +45,7 @@ import okhttp3.WebSocketListener
         // once the producer scope closes (via `awaitClose`).
         try {
         while (scope.isActive) {
-            sendOrLog(scope, "KickChatConnector",
+            scope.sendOrLog("KickChatConnector",
                 ChatConnectionEvent.Status(ChatStatus.Connecting)
             )
             // Fresh per attempt, so tiers and the refresh job from an earlier session never carry
@@ -54,16 +54,16 @@ import okhttp3.WebSocketListener
             val tierRefreshJob = AtomicReference<Job?>(null)
             val outcome = resolveIds(
                 slug,
-                scope = scope,
-                onTiersResolved = { liveTiers.set(it) },
-                onTierRefreshJob = { tierRefreshJob.set(it) },
+                backgroundScope = scope,
+                onFreshTiers = { liveTiers.set(it) },
+                onBackgroundJob = { tierRefreshJob.set(it) },
             )
             // Resolution can finish after cancellation; stop before emitting anything further.
             if (!scope.isActive) break
             val ids = when (outcome) {
                 is ResolveOutcome.Success -> outcome.ids
                 is ResolveOutcome.NotFound -> {
-                    sendOrLog(scope, "KickChatConnector",
+                    scope.sendOrLog("KickChatConnector",
                         ChatConnectionEvent.Status(ChatStatus.NotFound)
                     )
                     // NotFound ends the loop for good and is never retried; control falls through
@@ -118,8 +118,7 @@ import okhttp3.WebSocketListener
                         // ended observed → that instant; otherwise → last frame seen.
                         lastAliveAtMs = if (ended) endAtMs.get() else lastAliveAt.get(),
                     )
-                    val advanced = afterSession(
-                        state = state,
+                    val advanced = state.afterSession(
                         sessionHeldMs = held,
                         endedObserved = ended,
                         sessionHeldThresholdMs = 2_000L,
@@ -141,10 +140,10 @@ import okhttp3.WebSocketListener
             if (!scope.isActive) break
             // Disconnected: advance the ladder, surface the attempt count and
             // wait before the next attempt.
-            val (step, nextState) = onDrop(state, reconnectingStatusAttemptCap = 30_000L)
+            val (step, nextState) = state.onDrop(30_000L)
             state = nextState
             invokeLadderUpdate("KickChatConnector", onLadderUpdate, state)
-            sendOrLog(scope, "KickChatConnector",
+            scope.sendOrLog("KickChatConnector",
                 ChatConnectionEvent.Status(ChatStatus.Reconnecting(step.attempt))
             )
             // The delay is cancellable; cancellation here goes to the outer catch, which closes

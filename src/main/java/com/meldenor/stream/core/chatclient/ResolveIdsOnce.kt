@@ -50,14 +50,14 @@ internal suspend fun KickChatConnector.resolveIdsOnce(slug: String): KickChatCon
                             ?.takeIf { it > 0L }
                         val idSourceChannelId = root.optLong("id", -1L).takeIf { it > 0L }
                         // With no top-level id and chatroom.channel_id 77, channelId is 77. With
-                        // neither present it is chatroomId, and channelIdKnown is false.
+                        // neither present it is chatroomId, and channelIdConfirmed is false.
                         val channelId = idSourceChannelId ?: chatroomChannelId ?: chatroomId
                         ResolveOutcome.Success(
                             KickIds(
                                 chatroomId = chatroomId,
                                 channelId = channelId,
-                                channelIdKnown = idSourceChannelId != null || chatroomChannelId != null,
-                                liveStreamId = root.optLong("user_id", -1L).takeIf { it > 0L },
+                                channelIdConfirmed = idSourceChannelId != null || chatroomChannelId != null,
+                                kickUserId = root.optLong("user_id", -1L).takeIf { it > 0L },
                                 subscriberBadgeTiers = badgeTiers,
                             ),
                         )

@@ -18,8 +18,8 @@ internal suspend fun sendSubscribedEvent(
     // A null job means no refresh is pending. Otherwise, reading liveTiers before the join could
     // announce the tiers from before the refresh.
     tierRefreshJob?.join()
-    sendOrLog(
-        scope, "KickChatConnector",
+    scope.sendOrLog(
+        "KickChatConnector",
         ChatConnectionEvent.Subscribed(ids.channelId.toString(), liveTiers.get()),
     )
 }

@@ -292,7 +292,7 @@ class ThirdPartyEmoteFetcher(
 }
 
 /** Suspends until the call completes; cancelling the coroutine cancels the call. */
-private suspend fun Call.await(): Response = suspendCancellableCoroutine { cont ->
+internal suspend fun Call.await(): Response = suspendCancellableCoroutine { cont ->
     cont.invokeOnCancellation { cancel() }
     // enqueue runs the call on OkHttp's dispatcher threads, and the callback resumes the coroutine
     // from one of those threads.

@@ -290,19 +290,19 @@ internal class TwitchChatConnector(
         // sanitize, so Twitch emote images are spliced by substring index and
         // only the resulting text is sanitized.
         val segments = twitchSegmentsFrom(
-            rawContent = irc.trailing ?: "",
+            text = irc.trailing ?: "",
             emotesTag = irc.tags["emotes"],
-            maxLength = MAX_CONTENT,
+            maxLen = MAX_CONTENT,
         )
         val displayName = irc.tags["display-name"]?.takeIf { it.isNotBlank() } ?: irc.nick ?: ""
         val sentTs = irc.tags["tmi-sent-ts"]
         return ChatMessage(
             id = irc.tags["id"]?.takeIf { it.isNotBlank() } ?: "twitch-local-${fallbackId.getAndIncrement()}",
-            nick = sanitizeChat(displayName, maxNameLength).ifBlank { "?" },
-            content = flattenText(segments).take(MAX_CONTENT),
-            nickColor = irc.tags["color"]?.takeIf { it.isNotBlank() },
+            sender = sanitizeChat(displayName, maxNameLength).ifBlank { "?" },
+            content = segments.flattenText().take(MAX_CONTENT),
+            colorHex = irc.tags["color"]?.takeIf { it.isNotBlank() },
             time = formatTwitchTime(sentTs),
-            timestamp = sentTs?.trim()?.toLongOrNull() ?: System.currentTimeMillis(),
+            epochMs = sentTs?.trim()?.toLongOrNull() ?: System.currentTimeMillis(),
             platform = ChatPlatform.TWITCH,
             segments = segments,
             badges = parseTwitchBadges(irc.tags["badges"], badgeImages),
