@@ -27,7 +27,7 @@ for f in "$T"/aar-files/*.aar; do
   [ -s "$d/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 rm -rf "$T/aapt-r" "$T/generated-sources/aapt" && mkdir -p "$T/aapt-r" "$T/generated-sources/aapt"
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${res[@]}" \
   -I "$FW" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J "$T/aapt-r" -F "$T/app.ap_"
 # R classes that are hand-written (ids pinned by res/values/public.xml) are not replaced by aapt's
 rm -f "$T/aapt-r/com/meldenor/bro/R.java"

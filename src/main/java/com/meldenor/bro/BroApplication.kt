@@ -69,7 +69,7 @@ class BroApplication : Application(), SingletonImageLoader.Factory {
         // dropped.
         audioWebSourceHost = AudioWebSourceHost(
             context = this,
-            sources = combine(
+            audioSources = combine(
                 BroAudioSourceStore(this).audioSources,
                 BroPrefsStore(this).alertsMuted,
             ) { sources, muted ->
@@ -79,12 +79,12 @@ class BroApplication : Application(), SingletonImageLoader.Factory {
                 mainActivityClass = MainActivity::class.java,
                 iconResId = R.drawable.ic_stat_audio,
                 appName = getString(R.string.app_name),
-                backgroundText = getString(R.string.audio_source_notification_text),
+                contentText = getString(R.string.audio_source_notification_text),
                 exitIconResId = R.drawable.ic_notification_exit,
                 exitLabel = getString(R.string.notification_action_exit),
                 {},
             ),
-            controller = BroAudioServiceController(),
+            serviceController = BroAudioServiceController(),
         ).also { it.bind() }
 
         registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {

@@ -11,8 +11,8 @@ import com.meldenor.bro.preview.hasResolvedSocketChat
  */
 fun MonitoredStream.hasChatSource(rumbleApiUrl: String, youtubeApiKey: String): Boolean =
     when (platform) {
-        MonitoredPlatform.TWITCH -> hasResolvedSocketChat(this)
-        MonitoredPlatform.KICK -> hasResolvedSocketChat(this)
+        MonitoredPlatform.TWITCH -> hasResolvedSocketChat()
+        MonitoredPlatform.KICK -> hasResolvedSocketChat()
         MonitoredPlatform.YOUTUBE -> channel.isNotBlank() && youtubeApiKey.isNotBlank()
         MonitoredPlatform.RUMBLE -> rumbleApiUrl.isNotBlank()
         MonitoredPlatform.CUSTOM -> false

@@ -188,17 +188,17 @@ class BroPrefsStore(
             .catch { e -> if (e is IOException) emit(emptyPreferences()) else throw e }
             .map { it[WHATS_NEW_OPT_OUT] ?: false }
 
-    /** Runtime override for the Rumble API endpoint; null when unset. */
-    override val rumbleApiUrl: Flow<String?> =
+    /** Runtime override for the Rumble API endpoint; empty when unset. */
+    override val rumbleApiUrl: Flow<String> =
         context.broPrefsDataStore.data
             .catch { e -> if (e is IOException) emit(emptyPreferences()) else throw e }
-            .map { it[RUMBLE_API_URL] }
+            .map { it[RUMBLE_API_URL] ?: "" }
 
-    /** Runtime override for the YouTube Data API key; null when unset. */
-    override val youtubeApiKey: Flow<String?> =
+    /** Runtime override for the YouTube Data API key; empty when unset. */
+    override val youtubeApiKey: Flow<String> =
         context.broPrefsDataStore.data
             .catch { e -> if (e is IOException) emit(emptyPreferences()) else throw e }
-            .map { it[YOUTUBE_API_KEY] }
+            .map { it[YOUTUBE_API_KEY] ?: "" }
 
     /**
      * Each setter runs its own edit transaction. Setting several preferences one after another is
@@ -326,22 +326,14 @@ class BroPrefsStore(
         context.broPrefsDataStore.edit { it[WHATS_NEW_OPT_OUT] = optedOut }
     }
 
-    /** A null [url] clears the override. */
-    override suspend fun setRumbleApiUrl(url: String?) {
-        // A preference key cannot hold null, so clearing means removing the key. The read flow
-        // then emits null again.
-        context.broPrefsDataStore.edit {
-            if (url == null) it.remove(RUMBLE_API_URL) else it[RUMBLE_API_URL] = url
-        }
+    /** An empty [url] clears the override. */
+    override suspend fun setRumbleApiUrl(url: String) {
+        context.broPrefsDataStore.edit { it.setRumbleApiUrl(url) }
     }
 
-    /** A null [key] clears the override. */
-    suspend fun setYoutubeApiKey(key: String?) {
-        // Same clearing rule as the Rumble override: null removes the key, and the flow then emits
-        // null.
-        context.broPrefsDataStore.edit {
-            if (key == null) it.remove(YOUTUBE_API_KEY) else it[YOUTUBE_API_KEY] = key
-        }
+    /** An empty [key] clears the override. */
+    suspend fun setYoutubeApiKey(key: String) {
+        context.broPrefsDataStore.edit { it.setYoutubeApiKey(key) }
     }
 
     /**
@@ -349,8 +341,9 @@ class BroPrefsStore(
      * Null fields are left unchanged.
      */
     override suspend fun applyImportedChatFields(
-        size: ChatTextSize,
+        chatTextSize: ChatTextSize?,
         chatTimestamps: Boolean?,
+        chatCascadeAnimation: Boolean?,
         chatEmoteImages: Boolean?,
         chatHideEmotes: Boolean?,
         chatHideBots: Boolean?,
@@ -361,43 +354,21 @@ class BroPrefsStore(
         chatTtsSkipEmotes: Boolean?,
         chatTtsAnnounceSender: Boolean?,
         chatHideCommands: Boolean?,
-        chatCascadeAnimation: Boolean?,
         chatTtsSkipCommands: Boolean?,
         chatHideEmojis: Boolean?,
         chatTtsSkipEmojis: Boolean?,
         chatTtsVoiceName: String?,
         chatTtsRandomVoice: Boolean?,
-        rumbleApiUrl: String?,
+        youtubeApiKey: String?,
     ) {
-        // All writes share one edit transaction, so a failed import persists none of them. The
-        // text size is always written because it is non-null. Every null field keeps its current
-        // stored value.
+        // All writes share one edit transaction, so a failed import persists none of them.
         context.broPrefsDataStore.edit { prefs ->
-            prefs[CHAT_TEXT_SIZE] = size.name
-            // Each `let` block writes only when the imported value is present. A missing field can
-            // therefore never switch a preference back to its default.
-            chatTimestamps?.let { prefs[CHAT_TIMESTAMPS] = it }
-            chatEmoteImages?.let { prefs[CHAT_EMOTE_IMAGES] = it }
-            chatHideEmotes?.let { prefs[CHAT_HIDE_EMOTES] = it }
-            chatHideBots?.let { prefs[CHAT_HIDE_BOTS] = it }
-            chatShowBadges?.let { prefs[CHAT_SHOW_BADGES] = it }
-            chatThirdPartyEmotes?.let { prefs[CHAT_THIRD_PARTY_EMOTES] = it }
-            chatTtsEnabled?.let { prefs[CHAT_TTS_ENABLED] = it }
-            chatTtsSkipBots?.let { prefs[CHAT_TTS_SKIP_BOTS] = it }
-            chatTtsSkipEmotes?.let { prefs[CHAT_TTS_SKIP_EMOTES] = it }
-            chatTtsAnnounceSender?.let { prefs[CHAT_TTS_ANNOUNCE_SENDER] = it }
-            chatHideCommands?.let { prefs[CHAT_HIDE_COMMANDS] = it }
-            chatCascadeAnimation?.let { prefs[CHAT_CASCADE_ANIMATION] = it }
-            chatTtsSkipCommands?.let { prefs[CHAT_TTS_SKIP_COMMANDS] = it }
-            chatHideEmojis?.let { prefs[CHAT_HIDE_EMOJIS] = it }
-            chatTtsSkipEmojis?.let { prefs[CHAT_TTS_SKIP_EMOJIS] = it }
-            // An empty voice name is still written and reads back the same as an unset key. A null
-            // name leaves the stored voice untouched.
-            chatTtsVoiceName?.let { prefs[CHAT_TTS_VOICE_NAME] = it }
-            chatTtsRandomVoice?.let { prefs[CHAT_TTS_RANDOM_VOICE] = it }
-            // A null URL here keeps any existing override, unlike setRumbleApiUrl, where null
-            // removes it. An import can therefore set the Rumble endpoint but never clear it.
-            rumbleApiUrl?.let { prefs[RUMBLE_API_URL] = it }
+            prefs.applyImportedChatFields(
+                chatTextSize, chatTimestamps, chatCascadeAnimation, chatEmoteImages, chatHideEmotes,
+                chatHideBots, chatShowBadges, chatThirdPartyEmotes, chatTtsEnabled, chatTtsSkipBots,
+                chatTtsSkipEmotes, chatTtsAnnounceSender, chatHideCommands, chatTtsSkipCommands,
+                chatHideEmojis, chatTtsSkipEmojis, chatTtsVoiceName, chatTtsRandomVoice, youtubeApiKey,
+            )
         }
     }
 
@@ -406,7 +377,7 @@ class BroPrefsStore(
      * fall back to the default. Keep a string unchanged even where it differs from its constant's
      * name.
      */
-    private companion object {
+    internal companion object {
         val VIDEOS_ENABLED = booleanPreferencesKey("videos_enabled")
         val ALERTS_MUTED = booleanPreferencesKey("alerts_muted")
         val SHOW_BATTERY_STATS = booleanPreferencesKey("show_battery_stats")

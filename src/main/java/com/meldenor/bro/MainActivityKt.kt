@@ -11,3 +11,9 @@ internal fun BroApp() {
         BroRoot()
     }
 }
+
+/** The full-screen Surface that holds the screen navigator. */
+@Composable
+internal fun BroRoot() {
+    `ComposableSingletons$MainActivityKt`.`lambda$118362193`()
+}

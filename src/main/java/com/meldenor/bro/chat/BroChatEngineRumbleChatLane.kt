@@ -6,6 +6,7 @@ import com.meldenor.stream.core.chat.RumbleChatWindow
 import com.meldenor.stream.core.chat.RumbleFailureKind
 import com.meldenor.stream.core.chat.accumulatedRumbleFailureKind
 import com.meldenor.stream.core.chat.filterRumbleGifts
+import com.meldenor.stream.core.chat.parseRumbleChatWindow
 import com.meldenor.stream.core.chat.rumbleChatStatusAfterPoll
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -60,7 +61,7 @@ internal suspend fun BroChatEngine.rumbleChatLane(
         val html = (fetch as? BroChatEngine.RumbleChatFetch.Success)?.body
         val window =
             if (html != null) {
-                withContext(Dispatchers.Default) { rumbleWindow(html) }
+                withContext(Dispatchers.Default) { parseRumbleChatWindow(html) }
             } else {
                 RumbleChatWindow(emptyList(), null)
             }
@@ -70,10 +71,10 @@ internal suspend fun BroChatEngine.rumbleChatLane(
         val justWentLive = window.isLive == true && !wasLive
         val freshMessages =
             filterRumbleGifts(
-                messages = polled,
-                seenIds = seen,
-                isPreLive = justWentLive,
-                hardCap = 1000,
+                raw = polled,
+                seenGiftIds = seen,
+                isFirstLiveObservation = justWentLive,
+                cap = 1000,
             )
         // A poll with null isLive keeps the previous state, so a lost signal cannot retrigger the
         // pre-live path.
@@ -102,12 +103,12 @@ internal suspend fun BroChatEngine.rumbleChatLane(
             val buffer = current["RUMBLE:rumble"].orEmpty()
             val next =
                 rumbleBucketAfterPoll(
-                    current = buffer,
-                    isLive = hasUsableSignal,
-                    freshMessages = freshMessages,
-                    amountScale = 120,
-                    preLiveDivider = dividerToStamp.first,
-                    pollEmpty = polled.isEmpty(),
+                    existing = buffer,
+                    fetchSucceeded = hasUsableSignal,
+                    window = freshMessages,
+                    cap = 120,
+                    divider = dividerToStamp.first,
+                    rawWindowEmpty = polled.isEmpty(),
                 )
             // An empty bucket removes the key rather than storing an empty list.
             if (next.isEmpty()) current - "RUMBLE:rumble" else current + ("RUMBLE:rumble" to next)

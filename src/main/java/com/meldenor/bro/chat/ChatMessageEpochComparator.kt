@@ -2,7 +2,7 @@ package com.meldenor.bro.chat
 
 import com.meldenor.stream.core.chat.ChatMessage
 
-private class ChatMessageEpochComparator : Comparator<ChatMessage> {
+internal class ChatMessageEpochComparator : Comparator<ChatMessage> {
     /**
      * Messages without epochMs sort after every timestamped message.
      */

@@ -17,7 +17,7 @@ private class ChatMessageItemContent(
     private val showBadges: Boolean,
     private val cascadeAnimation: Boolean,
     private val newlyArrivedKeys: Set<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
@@ -36,7 +36,7 @@ private class ChatMessageItemContent(
                 emoteImages = emoteImages,
                 showBadges = showBadges,
                 modifier = if (cascadeAnimation) Modifier.animateItem() else Modifier,
-                entranceAnimation = cascadeAnimation &&
+                animateEntrance = cascadeAnimation &&
                     !msg.isDivider &&
                     chatRowKey in newlyArrivedKeys,
             )

@@ -539,7 +539,7 @@ private fun ChatPanelContent(
 }
 
 @Composable
-private fun ChatRow(
+internal fun ChatRow(
     msg: ChatMessage,
     scale: Float,
     showTimestamps: Boolean,

@@ -22,7 +22,7 @@ class ChatPanelViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Throws ClassCastException if the application is not a BroApplication.
      */
-    private val engine = (app as BroApplication).chatEngine
+    private val engine = (app as BroApplication).getChatEngine()
 
     /**
      * Read once from the engine at construction; the VM keeps no settings of its own.

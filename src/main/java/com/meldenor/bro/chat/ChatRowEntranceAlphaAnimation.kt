@@ -13,3 +13,5 @@ private suspend fun animateEntranceAlpha(entranceAlpha: Animatable<Float, Animat
         animationSpec = tween(durationMillis = 200),
     )
 }
+
+internal suspend fun Animatable<Float, AnimationVector1D>.chatRowAlphaEntrance() = animateEntranceAlpha(this)

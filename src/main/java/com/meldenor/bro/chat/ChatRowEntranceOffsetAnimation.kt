@@ -17,3 +17,5 @@ private suspend fun animateEntranceOffset(entranceOffset: Animatable<Float, Anim
         ),
     )
 }
+
+internal suspend fun Animatable<Float, AnimationVector1D>.chatRowOffsetEntrance() = animateEntranceOffset(this)

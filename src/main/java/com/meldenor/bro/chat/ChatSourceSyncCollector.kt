@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * shared [perSource] buffer; the first [ChatConnectionEvent.Subscribed] per Kick
  * connection triggers a history backfill into that buffer.
  */
-private class ChatSourceSyncCollector(
+internal class ChatSourceSyncCollector(
     private val jobs: HashMap<String, Job>,
     private val perSource: MutableStateFlow<Map<String, List<ChatMessage>>>,
     private val engine: BroChatEngine,

@@ -19,7 +19,7 @@ private class ChatSourcesFlow(
         // source, so an empty list is emitted rather than skipped.
         upstream.collect { snapshot ->
             collector.emit(
-                snapshot.mapNotNull { engine.chatSource(it) }.distinct()
+                snapshot.mapNotNull { with(engine) { it.chatSource() } }.distinct()
             )
         }
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  *
  * A failed erase is remembered in [pendingClear] and retried on the next config change.
  */
-private class RumbleBufferCleaner(
+internal class RumbleBufferCleaner(
     private val wasConfigured: Ref.BooleanRef,
     private val pendingClear: Ref.BooleanRef,
     private val engine: BroChatEngine,

@@ -15,5 +15,5 @@ internal class SourceKeysCollector(
      * Streams without a chat source drop out; streams sharing a key yield one entry.
      */
     override suspend fun emit(value: List<MonitoredStream>) =
-        downstream.emit(value.mapNotNull(engine::chatSource).map { it.key }.toSet())
+        downstream.emit(value.mapNotNull { with(engine) { it.chatSource() } }.map { it.key }.toSet())
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  *
  * Keys whose removal failed are kept in [pendingRemoval] and retried on the next stream-list change.
  */
-private class StaleBufferCleaner(
+internal class StaleBufferCleaner(
     private val lastKeys: Ref.ObjectRef<Set<String>>,
     private val pendingRemoval: Ref.ObjectRef<Set<String>>,
     private val engine: BroChatEngine,

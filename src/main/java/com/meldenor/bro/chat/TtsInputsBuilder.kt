@@ -4,7 +4,7 @@ import com.meldenor.stream.core.chat.ChatMessage
 
 private class TtsInputsBuilder {
     /**
-     * The sixth constructor argument is always false here; another value needs a copy afterwards.
+     * announceSender is always false here; another value needs a copy afterwards.
      */
     suspend fun build(
         bySource: Map<String, List<ChatMessage>>,
@@ -13,5 +13,5 @@ private class TtsInputsBuilder {
         skipEmote: Boolean,
         skipEmoji: Boolean,
     ): BroChatEngine.TtsSpeakInputs =
-        BroChatEngine.TtsSpeakInputs(bySource, skipBots, skipCommands, skipEmote, skipEmoji, false)
+        BroChatEngine.TtsSpeakInputs(bySource, skipEmote, skipBots, false, skipCommands, skipEmoji)
 }

@@ -167,7 +167,7 @@ class YouTubeChatPoller(
             null,
             epochMs = window.mapNotNull { it.epochMs }.maxOrNull(),
             platform = ChatPlatform.YOUTUBE,
-            isSystem = true,
+            isDivider = true,
         )
 
     // Back-off to wait after a failure, chosen by the class of the error reason.

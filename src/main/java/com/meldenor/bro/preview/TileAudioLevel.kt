@@ -78,7 +78,7 @@ fun meterSegments(level: Float, segments: Int): Int {
 /** Whether a meter is audible — strictly above the silence floor. */
 fun isAudible(level: Float): Boolean = level > SILENCE_FLOOR
 
-val MeterStateSilent = MeterState(level = 0f, silentTicks = 0, visible = false)
+val meterStateSilent = MeterState(level = 0f, silentTicks = 0, visible = false)
 
 /** [smoothLevel] plus the hide countdown, in one place: audible sample → shown
  *  (counter reset); silence → counter counts up, hide at the [METER_HIDE_TICKS]th

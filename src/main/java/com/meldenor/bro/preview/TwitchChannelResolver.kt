@@ -280,13 +280,3 @@ fun parseTwitchChannelState(body: String): TwitchChannelState {
         ?.let { parseTwitchCreatedAtMs(it) }
     return TwitchChannelState.Live(TwitchStreamMetadata(viewers, startMs))
 }
-
-internal sealed interface TokenResult {
-    data class Ok(val token: TwitchAccessToken) : TokenResult
-
-    /** Gql returned 2xx with data, a null stream token and no errors. */
-    data object NoToken : TokenResult
-
-    /** Non-2xx or error-carrying / malformed response. */
-    data object TransientError : TokenResult
-}

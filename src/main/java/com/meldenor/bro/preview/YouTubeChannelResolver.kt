@@ -86,8 +86,8 @@ class YouTubeChannelResolver(
         // A non-Live status, a null status or a failed lookup all keep the bare scraped shape.
         val status = fetchLiveDetails(live.videoId, apiKey, maxAgeMs) as? ChannelStatus.Live
             ?: return live
-        // copy keeps the scraped videoId and replaces only viewers and startedAtMs.
-        return live.copy(viewers = status.viewers, startedAtMs = status.startedAtMs)
+        // copy keeps the scraped videoId and replaces only the viewer count and start time.
+        return live.copy(viewerCount = status.viewers, startEpochMs = status.startedAtMs)
     }
 
     /** `parseYouTubeStatus(body)` under a hard timeout, or null on any miss/timeout/throw. */

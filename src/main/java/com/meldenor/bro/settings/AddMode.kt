@@ -1,6 +1,4 @@
 package com.meldenor.bro.settings
 
-/**
- * File-private, so no code outside AddMode.kt can reference these values.
- */
-private enum class AddMode { KICK, TWITCH, YOUTUBE, RUMBLE, CUSTOM }
+/** The kinds of stream the add dialog can add. */
+internal enum class AddMode { KICK, TWITCH, YOUTUBE, RUMBLE, CUSTOM }

@@ -5,7 +5,7 @@ import com.meldenor.bro.preview.AddOutcome
 /**
  * Binds secret once, so every invoke forwards the same value to onAddRumble.
  */
-private class AddRumbleStreamLambda(
+internal class AddRumbleStreamLambda(
     private val onAddRumble: suspend (String) -> AddOutcome,
     private val secret: String,
 ) : suspend () -> AddOutcome {

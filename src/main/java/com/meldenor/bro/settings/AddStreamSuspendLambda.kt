@@ -7,7 +7,7 @@ import com.meldenor.bro.preview.AddOutcome
  * Reads modeState at each invoke rather than at construction, so a mode change made after creation
  * picks the matching callback.
  */
-private class AddStreamSuspendLambda(
+internal class AddStreamSuspendLambda(
     private val onAddKick: suspend (String) -> AddOutcome,
     private val name: String,
     private val onAddTwitch: suspend (String) -> AddOutcome,

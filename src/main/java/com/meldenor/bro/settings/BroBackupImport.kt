@@ -1,7 +1,6 @@
 package com.meldenor.bro.settings
 
 import com.meldenor.stream.core.settingsbackup.SettingsBackup
-import com.meldenor.stream.core.websource.WebSource
 import com.meldenor.stream.core.websource.WebSourceCodec
 import com.meldenor.stream.core.websource.WebSourceMode
 import org.json.JSONObject
@@ -14,40 +13,6 @@ import org.json.JSONObject
  *   - the channels (Kick slug, Twitch channel, Rumble API URL, YouTube API key from `appSettings.*`),
  *   - the **chat appearance + Text-to-Speech** settings from `appSettings.*`.
  */
-
-/** The audio-only web sources plus the typed channel/chat/TTS values a backup may hold. Any field the backup lacks — or holds an unrecognized shape for — is `null`. */
-data class BroImportPlan(
-    val kickSlug: String?,
-    val twitchUsername: String?,
-    val rumbleUrl: String?,
-    val youtubeApiKey: String?,
-    /**
-     * True when the backup carries a non-blank `youtube_video_url`; no channel can be derived
-     * from it, so the summary tells the user to add it manually.
-     */
-    val youtubeVideoUrlPresent: Boolean,
-    /** The raw `chat_text_size` value; null if the backup lacks it. */
-    val chatTextSize: String?,
-    val chatTimestamps: Boolean?,
-    val kickCascadeAnimation: Boolean?,
-    val kickEmoteImages: Boolean?,
-    val chatHideEmotes: Boolean?,
-    val chatHideBots: Boolean?,
-    /** From `chat_show_badges`, or legacy `kick_show_chat_badges` when the new key is absent. */
-    val chatShowBadges: Boolean?,
-    val chatThirdPartyEmotes: Boolean?,
-    val chatTtsEnabled: Boolean?,
-    val chatTtsSkipBots: Boolean?,
-    val chatTtsSkipEmotes: Boolean?,
-    val chatTtsAnnounceSender: Boolean?,
-    val chatHideCommands: Boolean?,
-    val chatTtsSkipCommands: Boolean?,
-    val chatHideEmojis: Boolean?,
-    val chatTtsSkipEmojis: Boolean?,
-    val chatTtsVoiceName: String?,
-    val chatTtsRandomVoice: Boolean?,
-    val audioWebSources: List<WebSource>,
-)
 
 /**
  * Parses a backup's plaintext into its top-level config object, or throws
@@ -101,14 +66,14 @@ fun parseBroImportPlan(config: JSONObject): BroImportPlan {
         .orEmpty()
     return BroImportPlan(
         kickSlug = settings.readStringSetting("kick_slug")?.trim()?.takeIf { it.isNotEmpty() },
-        twitchUsername = settings.readStringSetting("twitch_channel")?.trim()?.takeIf { it.isNotEmpty() },
-        rumbleUrl = settings.readStringSetting("rumble_api_url")?.trim()?.takeIf { it.isNotEmpty() },
+        twitchChannel = settings.readStringSetting("twitch_channel")?.trim()?.takeIf { it.isNotEmpty() },
+        rumbleApiUrl = settings.readStringSetting("rumble_api_url")?.trim()?.takeIf { it.isNotEmpty() },
         youtubeApiKey = settings.readStringSetting("youtube_api_key")?.trim()?.takeIf { it.isNotEmpty() },
         youtubeVideoUrlPresent = settings.readStringSetting("youtube_video_url")?.trim()?.isNotEmpty() == true,
         chatTextSize = settings.readStringSetting("chat_text_size"),
         chatTimestamps = settings.readBoolSetting("chat_timestamps"),
-        kickCascadeAnimation = settings.readBoolSetting("chat_cascade_animation"),
-        kickEmoteImages = settings.readBoolSetting("kick_emote_images"),
+        chatCascadeAnimation = settings.readBoolSetting("chat_cascade_animation"),
+        chatEmoteImages = settings.readBoolSetting("kick_emote_images"),
         chatHideEmotes = settings.readBoolSetting("chat_hide_emotes"),
         chatHideBots = settings.readBoolSetting("chat_hide_bots"),
         chatShowBadges = settings.readBoolSetting("chat_show_badges")
@@ -124,7 +89,7 @@ fun parseBroImportPlan(config: JSONObject): BroImportPlan {
         chatTtsSkipEmojis = settings.readBoolSetting("chat_tts_skip_emojis"),
         chatTtsVoiceName = settings.readStringSetting("chat_tts_voice_name"),
         chatTtsRandomVoice = settings.readBoolSetting("chat_tts_random_voice"),
-        audioWebSources = audioSources,
+        audioSources = audioSources,
     )
 }
 

@@ -13,13 +13,10 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -115,9 +112,8 @@ fun BroBackupImportScreen(
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = state !is BroBackupImportViewModel.State.Working,
-        ) {
-            Text("Pick backup file")
-        }
+            content = ComposableSingletonsBroBackupImportScreen.`lambda-1`,
+        )
 
         when (val s = state) {
             is BroBackupImportViewModel.State.Working -> {
@@ -131,9 +127,10 @@ fun BroBackupImportScreen(
                 // activity is recreated, while pendingUri stays in the view model. This button
                 // reopens the dialog for that file.
                 if (pendingUri != null) {
-                    TextButton(onClick = { passwordDialogOpen = true }) {
-                        Text("Enter password")
-                    }
+                    TextButton(
+                        onClick = { passwordDialogOpen = true },
+                        content = ComposableSingletonsBroBackupImportScreen.`lambda-4`,
+                    )
                 }
             }
             is BroBackupImportViewModel.State.Success -> {
@@ -185,9 +182,9 @@ fun BroBackupImportScreen(
                         vm.import(
                             uri = uri,
                             password = password,
-                            kickIngest = previewViewModel::importKickChannel,
-                            twitchIngest = previewViewModel::importTwitchChannel,
-                            updateOrAddRumble = previewViewModel::updateOrAddRumble,
+                            addKick = previewViewModel::importKickChannel,
+                            addTwitch = previewViewModel::importTwitchChannel,
+                            addRumble = previewViewModel::updateOrAddRumble,
                         )
                     }
                 },
@@ -199,7 +196,7 @@ fun BroBackupImportScreen(
 @Composable
 private fun BackBar(onBack: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, contentDescription = "Back") }
+        IconButton(onClick = onBack, content = ComposableSingletonsBroBackupImportScreen.`lambda-5`)
         // weight(1f) lets the title take all the row width left after the back button.
         Text("Import from Stream", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
     }
@@ -217,12 +214,12 @@ private fun BroBackupPasswordDialog(
     var password by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("Backup password") },
+        title = ComposableSingletonsBroBackupImportScreen.`lambda-6`,
         text = {
             OutlinedTextField(
                 value = password,
                 onValueChange = { password = it },
-                label = { Text("Password") },
+                label = ComposableSingletonsBroBackupImportScreen.`lambda-7`,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 singleLine = true,
@@ -237,10 +234,11 @@ private fun BroBackupPasswordDialog(
                     password = ""
                     onConfirm(chars)
                 },
-            ) { Text("Import") }
+                content = ComposableSingletonsBroBackupImportScreen.`lambda-8`,
+            )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text("Cancel") }
+            TextButton(onClick = onDismiss, content = ComposableSingletonsBroBackupImportScreen.`lambda-9`)
         },
     )
 }

@@ -12,9 +12,9 @@ class ChannelItemContent(
     private val items: List<Any?>,
     private val viewModel: MultiPreviewViewModel,
     private val youtubeApiKey: State<String>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 class LicenseItemContent(
     private val items: List<Any?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

@@ -3,7 +3,7 @@ package com.meldenor.bro.settings
 /**
  * An open-source library with its license and project URL.
  */
-private data class OssLibrary(
+internal data class OssLibrary(
     val name: String,
     val license: String,
     val url: String,

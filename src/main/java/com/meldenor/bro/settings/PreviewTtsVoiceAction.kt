@@ -5,7 +5,7 @@ import com.meldenor.bro.chat.TtsVoicePicker
 /**
  * Holds only the picker, not BroPrefsViewModel, and just calls preview.
  */
-private class PreviewTtsVoiceAction(
+internal class PreviewTtsVoiceAction(
     private val picker: TtsVoicePicker,
 ) : (String) -> Unit {
     override fun invoke(voice: String) {

@@ -5,7 +5,7 @@ import com.meldenor.bro.BroPrefsViewModel
 /**
  * Adapts a Boolean callback to setBackgroundChatEnabled, forwarding the flag unchanged.
  */
-private class SetBackgroundChatEnabledToggle(
+internal class SetBackgroundChatEnabledToggle(
     private val viewModel: BroPrefsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

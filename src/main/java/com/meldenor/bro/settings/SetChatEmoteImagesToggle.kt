@@ -5,7 +5,7 @@ import com.meldenor.bro.BroPrefsViewModel
 /**
  * Adapts a Boolean callback to setChatEmoteImages, forwarding the flag unchanged.
  */
-private class SetChatEmoteImagesToggle(
+internal class SetChatEmoteImagesToggle(
     private val viewModel: BroPrefsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -5,7 +5,7 @@ import com.meldenor.bro.BroPrefsViewModel
 /**
  * Adapts a Boolean callback to setChatHideCommands, forwarding the flag unchanged.
  */
-private class SetChatHideCommandsToggle(
+internal class SetChatHideCommandsToggle(
     private val viewModel: BroPrefsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

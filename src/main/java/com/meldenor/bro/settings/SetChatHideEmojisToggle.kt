@@ -5,7 +5,7 @@ import com.meldenor.bro.BroPrefsViewModel
 /**
  * Adapts a Boolean callback to setChatHideEmojis, forwarding the flag unchanged.
  */
-private class SetChatHideEmojisToggle(
+internal class SetChatHideEmojisToggle(
     private val viewModel: BroPrefsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

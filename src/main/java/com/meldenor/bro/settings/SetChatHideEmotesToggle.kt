@@ -5,7 +5,7 @@ import com.meldenor.bro.BroPrefsViewModel
 /**
  * Adapts a Boolean callback to setChatHideEmotes, forwarding the flag unchanged.
  */
-private class SetChatHideEmotesToggle(
+internal class SetChatHideEmotesToggle(
     private val viewModel: BroPrefsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -5,7 +5,7 @@ import com.meldenor.bro.BroPrefsViewModel
 /**
  * Adapts a Boolean callback to setChatThirdPartyEmotes, forwarding the flag unchanged.
  */
-private class SetChatThirdPartyEmotesToggle(
+internal class SetChatThirdPartyEmotesToggle(
     private val viewModel: BroPrefsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -5,7 +5,7 @@ import com.meldenor.bro.BroPrefsViewModel
 /**
  * Adapts a Boolean callback to setChatTtsAnnounceSender, forwarding the flag unchanged.
  */
-private class SetChatTtsAnnounceSenderToggle(
+internal class SetChatTtsAnnounceSenderToggle(
     private val viewModel: BroPrefsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

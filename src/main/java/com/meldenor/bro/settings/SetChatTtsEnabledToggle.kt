@@ -5,7 +5,7 @@ import com.meldenor.bro.BroPrefsViewModel
 /**
  * Adapts a Boolean callback to setChatTtsEnabled, forwarding the flag unchanged.
  */
-private class SetChatTtsEnabledToggle(
+internal class SetChatTtsEnabledToggle(
     private val viewModel: BroPrefsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -5,7 +5,7 @@ import com.meldenor.bro.BroPrefsViewModel
 /**
  * Adapts a Boolean callback to setChatTtsRandomVoice, forwarding the flag unchanged.
  */
-private class SetChatTtsRandomVoiceToggle(
+internal class SetChatTtsRandomVoiceToggle(
     private val viewModel: BroPrefsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

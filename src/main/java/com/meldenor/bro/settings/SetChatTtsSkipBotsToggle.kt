@@ -5,7 +5,7 @@ import com.meldenor.bro.BroPrefsViewModel
 /**
  * Adapts a Boolean callback to setChatTtsSkipBots, forwarding the flag unchanged.
  */
-private class SetChatTtsSkipBotsToggle(
+internal class SetChatTtsSkipBotsToggle(
     private val viewModel: BroPrefsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

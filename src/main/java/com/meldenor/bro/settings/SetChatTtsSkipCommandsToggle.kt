@@ -5,7 +5,7 @@ import com.meldenor.bro.BroPrefsViewModel
 /**
  * Adapts a Boolean callback to setChatTtsSkipCommands, forwarding the flag unchanged.
  */
-private class SetChatTtsSkipCommandsToggle(
+internal class SetChatTtsSkipCommandsToggle(
     private val viewModel: BroPrefsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -5,7 +5,7 @@ import com.meldenor.bro.BroPrefsViewModel
 /**
  * Adapts a Boolean callback to setChatTtsSkipEmojis, forwarding the flag unchanged.
  */
-private class SetChatTtsSkipEmojisToggle(
+internal class SetChatTtsSkipEmojisToggle(
     private val viewModel: BroPrefsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

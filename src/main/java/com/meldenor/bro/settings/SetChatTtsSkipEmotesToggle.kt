@@ -5,7 +5,7 @@ import com.meldenor.bro.BroPrefsViewModel
 /**
  * Adapts a Boolean callback to setChatTtsSkipEmotes, forwarding the flag unchanged.
  */
-private class SetChatTtsSkipEmotesToggle(
+internal class SetChatTtsSkipEmotesToggle(
     private val viewModel: BroPrefsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -2,7 +2,7 @@ package com.meldenor.bro.settings
 
 import com.meldenor.bro.BroPrefsViewModel
 
-private class SetChatTtsVoiceNameAction(
+internal class SetChatTtsVoiceNameAction(
     private val viewModel: BroPrefsViewModel,
 ) : (String) -> Unit {
     /**

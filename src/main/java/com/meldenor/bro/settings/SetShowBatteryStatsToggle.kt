@@ -5,7 +5,7 @@ import com.meldenor.bro.BroPrefsViewModel
 /**
  * Adapts a Boolean callback to setShowBatteryStats, forwarding the flag unchanged.
  */
-private class SetShowBatteryStatsToggle(
+internal class SetShowBatteryStatsToggle(
     private val viewModel: BroPrefsViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -87,7 +87,8 @@ internal fun UpdateSection(
         Button(
             onClick = { updateViewModel.check() },
             enabled = updateState !is BroUpdateCheckState.Checking,
-        ) { Text("Check for updates") }
+            content = ComposableSingletonsUpdateSettings.`lambda-1`,
+        )
 
         UpdateCheckStatus(updateState)
 
@@ -126,7 +127,8 @@ internal fun UpdateSection(
                         broDownloadPageReferrer(context),
                     )
                 },
-            ) { Text("Open download page") }
+                content = ComposableSingletonsUpdateSettings.`lambda-2`,
+            )
         }
 
         OutlinedButton(
@@ -137,7 +139,8 @@ internal fun UpdateSection(
             onClick = {
                 openUrl(context, "https://app-downloads.example/bro/changelog.html")
             },
-        ) { Text("Full changelog") }
+            content = ComposableSingletonsUpdateSettings.`lambda-5`,
+        )
     }
 }
 
@@ -190,20 +193,20 @@ private fun UpdateCheckStatus(state: BroUpdateCheckState) {
 @Composable
 internal fun BroUpdateAvailableDialog(
     versionName: String,
-    onOpenDownloadPage: () -> Unit,
+    onDownload: () -> Unit,
     onDismiss: () -> Unit,
 ) {
     // onDismissRequest fires on a back press or an outside tap, so those close the dialog the same
-    // way "Close" does.
+    // way "Later" does.
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onOpenDownloadPage) { Text("View build") }
+            TextButton(onClick = onDownload, content = ComposableSingletonsUpdateSettings.`lambda-6`)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text("Close") }
+            TextButton(onClick = onDismiss, content = ComposableSingletonsUpdateSettings.`lambda-7`)
         },
-        title = { Text("App update") },
+        title = ComposableSingletonsUpdateSettings.`lambda-8`,
         text = {
             Text(
                 if (versionName.isNotBlank()) {

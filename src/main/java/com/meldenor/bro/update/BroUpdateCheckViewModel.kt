@@ -67,7 +67,7 @@ class BroUpdateCheckViewModel(
     override fun onCleared() {
         // This also shuts down a client passed in by the caller, so don't pass one that is still
         // needed elsewhere.
-        shutdownOffMainThread(client)
+        client.shutdownOffMainThread()
         super.onCleared()
     }
 
