@@ -11,7 +11,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
@@ -33,6 +32,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.meldenor.bro.settings.SettingsBackBar
 import com.meldenor.stream.core.websource.WebSource
 
 /**
@@ -59,7 +59,7 @@ fun AudioSourcesScreen(
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        BackBar(onBack)
+        SettingsBackBar("Audio sources", onBack)
 
         Text(
             "Alert or audio pages keep playing in the background, also while the app is " +
@@ -136,13 +136,5 @@ private fun SourceRow(source: WebSource, onEnabledChange: (Boolean) -> Unit, onR
         }
         Switch(checked = source.enabled, onCheckedChange = onEnabledChange)
         IconButton(onClick = onRemove) { Icon(Icons.Default.Delete, contentDescription = "Remove") }
-    }
-}
-
-@Composable
-private fun BackBar(onBack: () -> Unit) {
-    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, contentDescription = "Back") }
-        Text("Audio sources", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
     }
 }
