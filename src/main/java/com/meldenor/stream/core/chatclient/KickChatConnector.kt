@@ -430,7 +430,7 @@ class KickChatConnector(
         data object Transient : ResolveOutcome
     }
 
-    private companion object {
+    internal companion object {
         const val TAG = "KickChatConnector"
 
         const val BROWSER_UA =

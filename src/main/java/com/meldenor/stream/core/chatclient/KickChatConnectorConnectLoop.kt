@@ -37,7 +37,8 @@ import okhttp3.WebSocketListener
     ) {
         // Resume from a previous ladder if one was handed in, with its backoff
         // reset; otherwise start a fresh one.
-        var state: ReconnectState = resumeFrom?.resetBackoff(2_000L) ?: reconnectStart(2_000L)
+        var state: ReconnectState = resumeFrom?.resetBackoff(KickChatConnector.INITIAL_BACKOFF_MS)
+            ?: reconnectStart(KickChatConnector.INITIAL_BACKOFF_MS)
         // Held outside the loop so the outer catch and awaitClose can close the current socket; it
         // is null between sessions.
         var socket: WebSocket? = null
@@ -86,7 +87,7 @@ import okhttp3.WebSocketListener
                 // calls have no effect.
                 val closed = CompletableDeferred<Unit>()
                 val request = Request.Builder()
-                    .url("wss://ws-us2.pusher.com/app/PUSHER_APP_KEY?protocol=7&client=js&version=8.4.0-rc2&flash=false")
+                    .url(KickChatConnector.PUSHER_URL)
                     .build()
                 val ws = client.newWebSocket(request, object : WebSocketListener() {
                     override fun onMessage(ws: WebSocket, text: String) {
@@ -140,7 +141,7 @@ import okhttp3.WebSocketListener
             if (!scope.isActive) break
             // Disconnected: advance the ladder, surface the attempt count and
             // wait before the next attempt.
-            val (step, nextState) = state.onDrop(30_000L)
+            val (step, nextState) = state.onDrop(KickChatConnector.MAX_BACKOFF_MS)
             state = nextState
             invokeLadderUpdate("KickChatConnector", onLadderUpdate, state)
             scope.sendOrLog("KickChatConnector",
