@@ -289,37 +289,14 @@ class BroChatEngine(
     }.distinctUntilChanged()
         .stateIn(scope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
-    /** Channel third-party emotes per source key, keyed by emote code. */
+    /** Third-party emotes per source key (global sets merged with the channel's), keyed by emote code. */
     val thirdPartyEmotesBySource: StateFlow<Map<String, Map<String, ThirdPartyEmote>>> = channelFlow {
-        val bySource = MutableStateFlow<Map<String, Map<String, ThirdPartyEmote>>>(emptyMap())
-        launch { bySource.collect { send(it) } }
-        val fetches = HashMap<String, Job>()
+        val perKey = MutableStateFlow<Map<String, Map<String, ThirdPartyEmote>>>(emptyMap())
+        launch { collectThirdPartyEmotes(perKey, this@channelFlow) }
         combine(tabs, thirdPartyEmotesEnabled, youtubeChannelIds) { tabs, enabled, youtubeIds ->
-            if (!enabled) {
-                // Disabling third-party emotes empties the wanted list, which cancels every fetch
-                // and clears all emotes.
-                emptyList()
-            } else {
-                // A resolved YouTube channel id is used when there is one. Otherwise the tab label
-                // is used.
-                tabs.map { tab -> Triple(tab.key, tab.platform, youtubeIds[tab.key] ?: tab.label) }
-            }
+            selectTabsForEmotes(tabs, enabled, youtubeIds)
         }.distinctUntilChanged()
-            .collect { wanted ->
-                val keys = wanted.mapTo(HashSet()) { it.first }
-                // Fetches and emotes of sources that are no longer wanted are dropped. A finished
-                // fetch stays in fetches, so a source is fetched only once while it remains
-                // wanted.
-                fetches.keys.filter { it !in keys }.forEach { key -> fetches.remove(key)?.cancel() }
-                bySource.update { current -> current.filterKeys { it in keys } }
-                for ((key, platform, channel) in wanted) {
-                    if (key in fetches) continue
-                    fetches[key] = launch {
-                        val emotes = fetchChannelThirdPartyEmotes(platform, channel)
-                        bySource.update { it + (key to emotes.associateBy { emote -> emote.code }) }
-                    }
-                }
-            }
+            .collect(ThirdPartyEmotesCollector(perKey, HashMap(), this, this@BroChatEngine))
         awaitClose { }
     }.stateIn(scope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 
