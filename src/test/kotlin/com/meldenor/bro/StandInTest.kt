@@ -52,8 +52,13 @@ class StandInTest {
     @Test
     fun addsAStreamOfEachPlatformShowsItLiveAndReceivesItsChat() {
         val vm = ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(app))[MultiPreviewViewModel::class.java]
+        val engine = app.getChatEngine()
+        // The monitor is on screen, so the engine leaves re-resolving YouTube to the monitor's poll.
+        engine.setResumed(true)
+        engine.setMonitorVisible(true)
+        StubServer.setLive(StubServer.YOUTUBE, "StandInTube", false)
         runBlocking {
-            BroPrefsStore(app).setVideosEnabled(true)
+            BroPrefsStore(app).setVideosEnabled(false)
             BroPrefsStore(app).setYoutubeApiKey("stand-in-key")
             assertEquals(AddOutcome.Added, vm.addKickChannel("standinkick"))
             assertEquals(AddOutcome.Added, vm.addTwitchChannel("standintwitch"))
@@ -61,15 +66,25 @@ class StandInTest {
             assertEquals(AddOutcome.Added, vm.addRumble("https://rumble.com/-livestream-api/get-data?key=standinrumble"))
         }
         watchers.launch { vm.tileInfo.collect {} }
+        watchers.launch { engine.messagesBySource.collect {} }
+        watchers.launch { engine.thirdPartyEmotesBySource.collect {} }
+        fun said() = engine.messagesBySource.value.values.flatten().filterNot { it.isDivider }.map { it.sender to it.content }.toSet()
+        // With videos off only YouTube is polled; going live there writes the embed URL and brings its chat.
+        waitFor({ vm.tileInfo.value }) { vm.tileInfo.value.values.singleOrNull()?.live == false }
+        StubServer.setLive(StubServer.YOUTUBE, "StandInTube", true)
+        waitFor({ vm.tileInfo.value }) { vm.tileInfo.value.values.singleOrNull()?.viewerCount == 300 }
+        waitFor(::said) { "Tube Fan" to "hello from youtube" in said() }
+
+        runBlocking { BroPrefsStore(app).setVideosEnabled(true) }
         waitFor({ vm.tileInfo.value }) { vm.tileInfo.value.size == 4 && vm.tileInfo.value.values.all { it.live == true } }
         assertEquals(setOf(120, 75, 300, 33), vm.tileInfo.value.values.map { it.viewerCount }.toSet())
-
-        val engine = app.getChatEngine()
-        watchers.launch { engine.messagesBySource.collect {} }
-        fun said() = engine.messagesBySource.value.values.flatten().filterNot { it.isDivider }.map { it.sender to it.content }.toSet()
-        waitFor(::said) { said().containsAll(listOf("kickfan" to "hello from kick", "Tube Fan" to "hello from youtube", "rumblefan" to "hello from rumble")) }
+        waitFor(::said) { said().containsAll(listOf("kickfan" to "hello from kick", "rumblefan" to "hello from rumble")) }
         StubServer.queueChat(StubServer.KICK, "standinkick", "kickfan", "one more")
         waitFor { "kickfan" to "one more" in said() }
+        // 7TV and BTTV global emotes join the channel's own.
+        waitFor({ engine.thirdPartyEmotesBySource.value }) {
+            engine.thirdPartyEmotesBySource.value.values.any { it.keys.containsAll(listOf("standinPog", "standinBttv", "standinkickHype")) }
+        }
     }
 
     @Test

@@ -101,18 +101,18 @@ class MultiPreviewViewModel @JvmOverloads constructor(
 
     /**
      * Live state per monitored-stream id, re-polled every [POLL_INTERVAL_MS] while
-     * subscribed. Polling restarts only when the set of poll targets changes, and
-     * stops while videos are disabled.
+     * subscribed. Polling restarts only when the set of poll targets changes. Custom URLs are
+     * never polled; while videos are disabled only YouTube streams are (see [pollTargetsFor]).
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     private val pollInfo: Flow<Map<String, TileLiveInfo>> =
         combine(store.streams, videosEnabledAccess?.videosEnabled ?: flowOf(true)) { list, videosEnabled ->
-            if (videosEnabled) list.map { PollTarget(it.id, it.platform, it.channel) } else emptyList()
+            selectPollTargets(list, videosEnabled)
         }.distinctUntilChanged()
             .flatMapLatest { targets ->
                 if (targets.isEmpty()) {
-                    // With no targets, or with videos disabled, the grid gets an empty map and no
-                    // probe runs.
+                    // With no targets (no streams, or only custom ones and, while videos are
+                    // disabled, no YouTube one), the grid gets an empty map and no probe runs.
                     flowOf(emptyMap())
                 } else {
                     flow {
