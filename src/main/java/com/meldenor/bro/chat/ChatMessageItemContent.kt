@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import com.meldenor.stream.core.chat.ChatMessage
 
 /** Item content for the chat message list: one [ChatRow] per message. */
-private class ChatMessageItemContent(
+internal class ChatMessageItemContent(
     private val items: List<ChatMessage>,
     private val scale: Float,
     private val showTimestamps: Boolean,
@@ -17,9 +17,9 @@ private class ChatMessageItemContent(
     private val showBadges: Boolean,
     private val cascadeAnimation: Boolean,
     private val newlyArrivedKeys: Set<String>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
             val msg = items[index]
             // Must match the format of newlyArrivedKeys entries, or no row gets an entrance

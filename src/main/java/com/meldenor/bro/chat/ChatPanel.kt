@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.InlineTextContent
@@ -520,17 +519,12 @@ private fun ChatPanelContent(
                 ) {
                     // The key includes isDivider so a divider can't collide with a message of the
                     // same platform and id. LazyColumn rejects duplicate keys.
-                    items(messages, key = { msg -> "${msg.isDivider}:${msg.platform}:${msg.id}" }) { msg ->
-                        ChatRow(
-                            msg = msg,
-                            scale = scale,
-                            showTimestamps = showTimestamps,
-                            hideEmotes = hideEmotes,
-                            hideEmojis = hideEmojis,
-                            emoteImages = emoteImages,
-                            showBadges = showBadges,
-                            animateEntrance = cascadeAnimation && chatAnimationKey(msg) in newlyArrivedKeys,
-                        )
+                    val itemContent = ChatMessageItemContent(
+                        messages, scale, showTimestamps, hideEmotes, hideEmojis, emoteImages, showBadges,
+                        cascadeAnimation, newlyArrivedKeys,
+                    )
+                    items(messages.size, key = { i -> messages[i].let { msg -> "${msg.isDivider}:${msg.platform}:${msg.id}" } }) { index ->
+                        itemContent(this, index)
                     }
                 }
             }
