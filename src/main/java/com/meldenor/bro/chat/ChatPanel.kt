@@ -523,7 +523,7 @@ private fun ChatPanelContent(
                         messages, scale, showTimestamps, hideEmotes, hideEmojis, emoteImages, showBadges,
                         cascadeAnimation, newlyArrivedKeys,
                     )
-                    items(messages.size, key = { i -> messages[i].let { msg -> "${msg.isDivider}:${msg.platform}:${msg.id}" } }) { index ->
+                    items(messages.size, key = { i -> chatAnimationKey(messages[i]) }) { index ->
                         itemContent(this, index)
                     }
                 }
