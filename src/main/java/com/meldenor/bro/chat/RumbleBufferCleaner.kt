@@ -17,9 +17,9 @@ internal class RumbleBufferCleaner(
 ) : FlowCollector<Boolean> {
 
     override suspend fun emit(value: Boolean) {
-        // Clears on a true-to-false change or to retry a failed clear; false to false with nothing
-        // pending does nothing.
-        val clear = (wasConfigured.element && !value) || pendingClear.element
+        // Clears on a true-to-false change or to retry a failed clear while Rumble stays
+        // unconfigured; false to false with nothing pending, or true again, does nothing.
+        val clear = !value && (wasConfigured.element || pendingClear.element)
         wasConfigured.element = value
         if (!clear) {
             pendingClear.element = false

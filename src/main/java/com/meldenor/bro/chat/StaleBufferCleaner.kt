@@ -17,9 +17,9 @@ internal class StaleBufferCleaner(
 ) : FlowCollector<Set<String>> {
 
     override suspend fun emit(value: Set<String>) {
-        // Keys that left since the last list plus earlier failures, e.g. last {a,b}, new {b,c},
-        // pending {d} gives {a,d}.
-        val removed = lastKeys.element - value + pendingRemoval.element
+        // Keys that left since the last list plus earlier failures not listed again, e.g. last
+        // {a,b}, new {b,c}, pending {c,d} gives {a,d}.
+        val removed = lastKeys.element + pendingRemoval.element - value
         lastKeys.element = value
         if (removed.isEmpty()) {
             pendingRemoval.element = emptySet()

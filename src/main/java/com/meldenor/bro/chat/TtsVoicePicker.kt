@@ -5,6 +5,7 @@ import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import java.util.Locale
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -20,6 +21,7 @@ class TtsVoicePicker(context: Context) {
     private var engine: TextToSpeech? = null
     private var ready = false
     private var generation = 0
+    private var pendingInit: CancellableContinuation<Boolean>? = null
 
     /**
      * (Re)creates the underlying engine and enumerates installed voices matching the device
@@ -32,6 +34,9 @@ class TtsVoicePicker(context: Context) {
         // discarded when it registers or returns.
         val myGeneration = synchronized(lock) {
             generation += 1
+            // Shutting down an engine that is still initializing unbinds it and its init callback
+            // never comes, so the superseded call is answered here.
+            pendingInit?.let { if (it.isActive) it.resume(false) }
             engine?.stop()
             engine?.shutdown()
             engine = null
@@ -41,10 +46,12 @@ class TtsVoicePicker(context: Context) {
         val initializedCorrectly = suspendCancellableCoroutine<Boolean> { continuation ->
             lateinit var tts: TextToSpeech
             tts = TextToSpeech(appContext) { status ->
-                if (continuation.isActive) {
-                    // The init callback can arrive after cancellation, so it resumes only while
-                    // the continuation is still active.
-                    continuation.resume(status == TextToSpeech.SUCCESS)
+                synchronized(lock) {
+                    if (continuation.isActive) {
+                        // The init callback can arrive after cancellation or a newer call, so it
+                        // resumes only while the continuation is still active.
+                        continuation.resume(status == TextToSpeech.SUCCESS)
+                    }
                 }
             }
             // An engine created for a superseded call is shut down at once instead of being
@@ -52,6 +59,7 @@ class TtsVoicePicker(context: Context) {
             synchronized(lock) {
                 if (myGeneration == generation) {
                     engine = tts
+                    pendingInit = continuation
                 } else {
                     tts.shutdown()
                 }

@@ -44,7 +44,8 @@ private fun liveMarkerInSameObject(html: CharSequence, begin: Int): Boolean {
         val c = html[i]
         when {
             c == '"' -> {
-                if (html.startsWith(LIVE_TRUE, i)) return true
+                // Only a marker at this object's own level counts, not one in a nested object.
+                if (depth == 0 && html.startsWith(LIVE_TRUE, i)) return true
                 // Strings are skipped whole, so brackets inside them don't change depth.
                 i = endOfJsonString(html, i)
             }

@@ -298,7 +298,8 @@ internal suspend fun Call.await(): Response = suspendCancellableCoroutine { cont
     // from one of those threads.
     enqueue(object : Callback {
         override fun onResponse(call: Call, response: Response) {
-            cont.resume(response)
+            // A response arriving after cancellation is closed rather than leaked.
+            cont.resume(response) { _, value, _ -> value.close() }
         }
 
         override fun onFailure(call: Call, e: IOException) {
