@@ -62,7 +62,7 @@ fun MultiPreviewScreen(
                 if (showBatteryStats) BatteryStats()
             }
             TextButton(onClick = { ttsSheetOpen = true }) { Text(if (ttsEnabled) "Read aloud: on" else "Read aloud: off") }
-            IconButton(onClick = onOpenSettings, content = `ComposableSingletons$MultiPreviewScreenKt`.`lambda$2036614050`)
+            IconButton(onClick = onOpenSettings, content = ComposableSingletonsMultiPreviewScreen.settingsIcon)
         }
         BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
             if (maxWidth > maxHeight) {
@@ -80,8 +80,8 @@ fun MultiPreviewScreen(
                             onReresolve = remember(viewModel) { MultiPreviewReresolveFirst(viewModel) },
                         )
                     }
-                    `ComposableSingletons$MultiPreviewScreenKt`.`lambda$694023463`()
-                    `ComposableSingletons$MultiPreviewScreenKt`.`lambda$726517895`(Modifier.weight(1f).fillMaxHeight())
+                    ComposableSingletonsMultiPreviewScreen.fullHeightDivider()
+                    ComposableSingletonsMultiPreviewScreen.chatPanel(Modifier.weight(1f).fillMaxHeight())
                 }
             } else {
                 val columns = if (streams.size > 1) 2 else 1
@@ -96,7 +96,7 @@ fun MultiPreviewScreen(
                         onReresolve = remember(viewModel) { MultiPreviewReresolveSecond(viewModel) },
                     )
                     HorizontalDivider()
-                    `ComposableSingletons$MultiPreviewScreenKt`.`lambda$726517895`(Modifier.weight(1f).fillMaxWidth())
+                    ComposableSingletonsMultiPreviewScreen.chatPanel(Modifier.weight(1f).fillMaxWidth())
                 }
             }
         }

@@ -11,16 +11,16 @@ import androidx.compose.ui.Modifier
 import com.meldenor.bro.chat.ChatPanel
 
 // Shared composable lambda singletons for MultiPreviewScreen.kt
-//   - lambda$2036614050: settings icon
-//   - lambda$726517895: chat panel body [ChatPanel] with the given modifier
-//   - lambda$694023463: full-height vertical divider
-object `ComposableSingletons$MultiPreviewScreenKt` {
+//   - settingsIcon: settings icon
+//   - chatPanel: chat panel body [ChatPanel] with the given modifier
+//   - fullHeightDivider: full-height vertical divider
+object ComposableSingletonsMultiPreviewScreen {
 
     /**
      * Held in object vals, so each lambda is built once and the same instance is shared by every
      * caller.
      */
-    internal val `lambda$2036614050`: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Settings, contentDescription = "Settings")
     }
 
@@ -28,11 +28,11 @@ object `ComposableSingletons$MultiPreviewScreenKt` {
      * Takes the modifier as a parameter, so callers size the chat panel while still sharing this
      * one lambda.
      */
-    internal val `lambda$726517895`: @Composable (Modifier) -> Unit = { chatModifier ->
+    internal val chatPanel: @Composable (Modifier) -> Unit = { chatModifier ->
         ChatPanel(chatModifier)
     }
 
-    internal val `lambda$694023463`: @Composable () -> Unit = {
+    internal val fullHeightDivider: @Composable () -> Unit = {
         VerticalDivider(Modifier.fillMaxHeight())
     }
 }
