@@ -77,7 +77,7 @@ fun MultiPreviewScreen(
                             rowModifier = Modifier.fillMaxWidth().height(if (streams.size > 1) metrics.halfHeight else metrics.fullHeight),
                             tileInfo = tileInfo,
                             videosEnabled = videosEnabled,
-                            onReresolve = remember(viewModel) { MultiPreviewReresolveFirst(viewModel) },
+                            onReresolve = remember(viewModel) { MultiPreviewLandscapeReresolve(viewModel) },
                         )
                     }
                     ComposableSingletonsMultiPreviewScreen.fullHeightDivider()
@@ -93,7 +93,7 @@ fun MultiPreviewScreen(
                         rowModifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f * columns),
                         tileInfo = tileInfo,
                         videosEnabled = videosEnabled,
-                        onReresolve = remember(viewModel) { MultiPreviewReresolveSecond(viewModel) },
+                        onReresolve = remember(viewModel) { MultiPreviewPortraitReresolve(viewModel) },
                     )
                     HorizontalDivider()
                     ComposableSingletonsMultiPreviewScreen.chatPanel(Modifier.weight(1f).fillMaxWidth())
