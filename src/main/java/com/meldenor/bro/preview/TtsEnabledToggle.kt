@@ -10,7 +10,7 @@ class TtsEnabledToggle(private val prefsViewModel: BroPrefsViewModel) : (Boolean
     /**
      * The new state is forwarded unchanged; nothing is validated or debounced here.
      */
-    override fun invoke(v: Boolean) {
-        prefsViewModel.setChatTtsEnabled(v)
+    override fun invoke(enabled: Boolean) {
+        prefsViewModel.setChatTtsEnabled(enabled)
     }
 }

@@ -6,7 +6,7 @@ import com.meldenor.bro.BroPrefsViewModel
  * Forwards the random-voice flag directly to the prefs view model setter.
  */
 class TtsRandomVoiceToggle(private val prefsViewModel: BroPrefsViewModel) : (Boolean) -> Unit {
-    override fun invoke(v: Boolean) {
-        prefsViewModel.setChatTtsRandomVoice(v)
+    override fun invoke(enabled: Boolean) {
+        prefsViewModel.setChatTtsRandomVoice(enabled)
     }
 }

@@ -6,7 +6,7 @@ import com.meldenor.bro.BroPrefsViewModel
  * Forwards the skip-bots flag directly to the prefs view model setter.
  */
 class TtsSkipBotsToggle(private val prefsViewModel: BroPrefsViewModel) : (Boolean) -> Unit {
-    override fun invoke(v: Boolean) {
-        prefsViewModel.setChatTtsSkipBots(v)
+    override fun invoke(enabled: Boolean) {
+        prefsViewModel.setChatTtsSkipBots(enabled)
     }
 }

@@ -6,7 +6,7 @@ import com.meldenor.bro.BroPrefsViewModel
  * Forwards the skip-commands flag directly to the prefs view model setter.
  */
 class TtsSkipCommandsToggle(private val prefsViewModel: BroPrefsViewModel) : (Boolean) -> Unit {
-    override fun invoke(v: Boolean) {
-        prefsViewModel.setChatTtsSkipCommands(v)
+    override fun invoke(enabled: Boolean) {
+        prefsViewModel.setChatTtsSkipCommands(enabled)
     }
 }

@@ -6,7 +6,7 @@ import com.meldenor.bro.BroPrefsViewModel
  * Forwards the skip-emojis flag directly to the prefs view model setter.
  */
 class TtsSkipEmojisToggle(private val prefsViewModel: BroPrefsViewModel) : (Boolean) -> Unit {
-    override fun invoke(v: Boolean) {
-        prefsViewModel.setChatTtsSkipEmojis(v)
+    override fun invoke(enabled: Boolean) {
+        prefsViewModel.setChatTtsSkipEmojis(enabled)
     }
 }

@@ -6,7 +6,7 @@ import com.meldenor.bro.BroPrefsViewModel
  * Forwards the skip-emotes flag directly to the prefs view model setter.
  */
 class TtsSkipEmotesToggle(private val prefsViewModel: BroPrefsViewModel) : (Boolean) -> Unit {
-    override fun invoke(v: Boolean) {
-        prefsViewModel.setChatTtsSkipEmotes(v)
+    override fun invoke(enabled: Boolean) {
+        prefsViewModel.setChatTtsSkipEmotes(enabled)
     }
 }

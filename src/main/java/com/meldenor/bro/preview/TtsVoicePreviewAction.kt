@@ -3,10 +3,10 @@ package com.meldenor.bro.preview
 import com.meldenor.bro.chat.TtsVoicePicker
 
 /**
- * Sends the id only to the picker's preview; no preference setter runs.
+ * Sends the voice name only to the picker's preview; no preference setter runs.
  */
 class TtsVoicePreviewAction(private val voicePicker: TtsVoicePicker) : (String) -> Unit {
-    override fun invoke(id: String) {
-        voicePicker.preview(id)
+    override fun invoke(voiceName: String) {
+        voicePicker.preview(voiceName)
     }
 }
