@@ -83,7 +83,7 @@ class MultiPreviewViewModel @JvmOverloads constructor(
     /**
      * The resolvers share httpClient, so each of their calls has the 15 s call timeout.
      */
-    private val resolver = KickChannelResolver(httpClient)
+    private val kickResolver = KickChannelResolver(httpClient)
     private val twitchResolver: TwitchChannelResolver = TwitchChannelResolver(httpClient)
     private val youtubeResolver: YouTubeChannelResolver =
         YouTubeChannelResolver(
@@ -178,7 +178,7 @@ class MultiPreviewViewModel @JvmOverloads constructor(
         val currentUrl = streams.value.firstOrNull { it.id == target.id }?.url ?: ""
         return when (target.platform) {
             MonitoredPlatform.KICK ->
-                when (val res = resolver.resolve(target.channel)) {
+                when (val res = kickResolver.resolve(target.channel)) {
                     is KickResolution.Live -> {
                         // A Live result lifts a manual offline mark and resets the failure streak.
                         clearOffline(target.id)
@@ -417,7 +417,7 @@ class MultiPreviewViewModel @JvmOverloads constructor(
         if (current.any { it.platform == MonitoredPlatform.KICK && it.channel == name }) {
             return AddOutcome.Error("You're already monitoring “$name”.")
         }
-        return when (val res = resolver.resolve(rawChannel)) {
+        return when (val res = kickResolver.resolve(rawChannel)) {
             is KickResolution.Live -> addPlatformEntry(MonitoredPlatform.KICK, name, res.playbackUrl)
             // Offline channels are stored with an empty url; the poll writes the playback url once
             // the channel goes live.
@@ -575,7 +575,7 @@ class MultiPreviewViewModel @JvmOverloads constructor(
             val stream = streams.value.firstOrNull { it.id == id } ?: return@launch
             when (stream.platform) {
                 MonitoredPlatform.KICK -> {
-                    when (val res = resolver.resolve(stream.channel)) {
+                    when (val res = kickResolver.resolve(stream.channel)) {
                         is KickResolution.Live -> {
                             consecutiveFailures.remove(id)
                             clearOffline(id)
@@ -649,9 +649,9 @@ class MultiPreviewViewModel @JvmOverloads constructor(
                 ?: return AddOutcome.Error("Enter your Rumble Live Stream API URL (must start with https://).")
         // Cap + existing-entry checks run on a FRESH read of the persisted list — the
         // lifecycle-cached [streams] can lag a just-removed Rumble and would reject a re-add.
-        val live = freshStreams()
-        if (!MonitoredStreams.canAdd(live)) return AddOutcome.AtCap
-        if (live.any { it.platform == MonitoredPlatform.RUMBLE }) {
+        val current = freshStreams()
+        if (!MonitoredStreams.canAdd(current)) return AddOutcome.AtCap
+        if (current.any { it.platform == MonitoredPlatform.RUMBLE }) {
             return AddOutcome.Error("You're already monitoring Rumble.")
         }
         // Label "Rumble" is replaced by the outlet name once the poll resolves it
