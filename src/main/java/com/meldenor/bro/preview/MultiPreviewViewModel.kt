@@ -211,7 +211,7 @@ class MultiPreviewViewModel @JvmOverloads constructor(
                 }
             MonitoredPlatform.YOUTUBE -> {
                 val apiKey = youtubeKeys?.youtubeApiKey?.first() ?: ""
-                when (val res = youtubeResolver.resolve(target.channel, apiKey, 5_000L)) {
+                when (val res = youtubeResolver.resolve(target.channel, apiKey, YOUTUBE_INFO_CACHE_COALESCE_WINDOW_MS)) {
                     is YouTubeResolution.Live -> {
                         clearOffline(target.id)
                         consecutiveFailures.remove(target.id)

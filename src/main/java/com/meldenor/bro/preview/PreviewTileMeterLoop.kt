@@ -21,7 +21,7 @@ internal suspend fun meterLoop(
             meterState = meterTick(meterState, activeMeter.consumeLevel())
             audioLevel.floatValue = meterState.level
             meterVisibleState.value = meterState.visible
-            delay(50L)
+            delay(METER_SAMPLE_MS)
         }
     } finally {
         audioLevel.floatValue = meterStateSilent.level
