@@ -239,7 +239,7 @@ class MultiPreviewViewModel @JvmOverloads constructor(
                         is RumbleFetch.Failure -> return rumbleFailureResult(target.id, fetch.kind)
                     }
                 // Parsing a body of up to 2 MiB runs on Default, off the collecting thread.
-                val (name, status) = withContext(Dispatchers.Default) { pollOneResult(success) }
+                val (name, status) = withContext(Dispatchers.Default) { parseRumbleNameAndStatus(success) }
                 // Checked again after parsing, which also suspends. On a changed URL neither the
                 // failure tally nor the label is touched.
                 if (apiUrl != prefs.rumbleApiUrl.first()) return UNKNOWN
