@@ -10,7 +10,7 @@ internal suspend fun MultiPreviewViewModel.fetchRumbleBody(
 ): MultiPreviewViewModel.RumbleFetch {
     // Any exception from the call, such as a network error, is turned into an UNKNOWN failure
     // instead of being thrown.
-    val fetch = runCatching {
+    return runCatching {
         httpClient.newCall(
             Request.Builder()
                 .url(apiUrl)
@@ -25,6 +25,4 @@ internal suspend fun MultiPreviewViewModel.fetchRumbleBody(
             }
         }
     }.getOrNull() ?: MultiPreviewViewModel.RumbleFetch.Failure(RumbleFailureKind.UNKNOWN)
-
-    return fetch
 }
