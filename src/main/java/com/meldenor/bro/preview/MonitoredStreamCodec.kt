@@ -34,10 +34,10 @@ object MonitoredStreamCodec {
                 val seen = HashSet<String>()
                 for (i in 0 until array.length()) {
                     // Non-object elements are skipped rather than failing the decode.
-                    val obj = array.optJSONObject(i) ?: continue
-                    val url = obj.optString("url").trim()
-                    val channel = obj.optString("channel").trim()
-                    val storedPlatform = obj.optString("platform")
+                    val row = array.optJSONObject(i) ?: continue
+                    val url = row.optString("url").trim()
+                    val channel = row.optString("channel").trim()
+                    val storedPlatform = row.optString("platform")
                     val platform = MonitoredPlatform.fromStorage(storedPlatform)
                     // Migration runs before the acceptance check, so a CUSTOM YouTube row with a
                     // channel counts as channel-backed.
@@ -49,10 +49,10 @@ object MonitoredStreamCodec {
                     if (url.isEmpty() && !isResolvedChannelPlatform) continue
                     // Fallback id is the url, else e.g. "KICK:abc", so channel-only rows still get
                     // a stable key.
-                    val id = obj.optString("id").trim().ifEmpty { url.ifEmpty { "${effectivePlatform.name}:$channel" } }
+                    val id = row.optString("id").trim().ifEmpty { url.ifEmpty { "${effectivePlatform.name}:$channel" } }
                     // Duplicate ids keep the first row; later rows with the same id are dropped.
                     if (seen.add(id)) {
-                        add(MonitoredStream(id = id, url = url, label = obj.optString("label"), platform = effectivePlatform, channel = channel))
+                        add(MonitoredStream(id = id, url = url, label = row.optString("label"), platform = effectivePlatform, channel = channel))
                     }
                 }
             }

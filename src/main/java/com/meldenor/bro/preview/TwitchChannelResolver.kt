@@ -226,12 +226,12 @@ class TwitchChannelResolver(
  */
 fun parseTwitchAccessToken(body: String): TwitchAccessToken? {
     val root = runCatching { JSONObject(body) }.getOrNull() ?: return null
-    val t = root.optJSONObject("data")
+    val token = root.optJSONObject("data")
         ?.optJSONObject("streamPlaybackAccessToken") ?: return null
     // optString gives "" for a missing key, so the blank check also rejects an absent value or
     // signature.
-    val value = t.optString("value").takeUnless { it.isBlank() } ?: return null
-    val signature = t.optString("signature").takeUnless { it.isBlank() } ?: return null
+    val value = token.optString("value").takeUnless { it.isBlank() } ?: return null
+    val signature = token.optString("signature").takeUnless { it.isBlank() } ?: return null
     return TwitchAccessToken(value, signature)
 }
 
