@@ -94,7 +94,7 @@ class TwitchChannelResolver(
         }
     }
 
-    // --- Phase A: classify the channel. One query, no token. ----------------
+    // --- Classify the channel. One query, no token. ----------------
     // Distinguishes a definitive NotFound (user null, no errors) from Indeterminate
     // (malformed/partial/error-carrying), and returns live stream metadata.
     internal fun queryChannelState(login: String): TwitchChannelState {
