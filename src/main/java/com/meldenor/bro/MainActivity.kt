@@ -28,6 +28,6 @@ class MainActivity : ComponentActivity() {
             // started.
             requestNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$-1283229427`)
+        setContent(content = ComposableSingletonsMainActivity.appContent)
     }
 }

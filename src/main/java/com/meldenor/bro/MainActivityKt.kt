@@ -15,5 +15,5 @@ internal fun BroApp() {
 /** The full-screen Surface that holds the screen navigator. */
 @Composable
 internal fun BroRoot() {
-    `ComposableSingletons$MainActivityKt`.`lambda$118362193`()
+    ComposableSingletonsMainActivity.rootSurface()
 }

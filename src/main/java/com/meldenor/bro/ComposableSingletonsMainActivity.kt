@@ -39,10 +39,10 @@ import com.meldenor.bro.whatsnew.BroWhatsNewViewModel
 import com.meldenor.bro.whatsnew.WhatsNewDialog
 import kotlinx.coroutines.flow.first
 
-object `ComposableSingletons$MainActivityKt` {
-    internal val `lambda$-1283229427`: @Composable () -> Unit = { BroApp() }
+object ComposableSingletonsMainActivity {
+    internal val appContent: @Composable () -> Unit = { BroApp() }
 
-    internal val `lambda$749571542`: @Composable () -> Unit = {
+    internal val screenNavigator: @Composable () -> Unit = {
         Box(Modifier.fillMaxSize().systemBarsPadding()) {
             // rememberSaveable keeps the current screen across configuration changes and state
             // restoration.
@@ -191,11 +191,11 @@ object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    internal val `lambda$118362193`: @Composable () -> Unit = {
+    internal val rootSurface: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.background,
-            content = `lambda$749571542`
+            content = screenNavigator
         )
     }
 }
