@@ -30,7 +30,7 @@ class AudioSourcesViewModel(app: Application) : AndroidViewModel(app) {
         if (!isAllowedWebSourceUrl(clean)) return false
         // Counts the last emitted list; before the store's first emission this is the empty
         // initial value.
-        if (sources.value.size >= 12) return false
+        if (sources.value.size >= maxSources) return false
         val source = WebSource(
             id = UUID.randomUUID().toString(),
             name = name.trim(),
