@@ -3,6 +3,7 @@ package com.meldenor.bro.update
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.meldenor.bro.BuildConfig
 import com.meldenor.bro.shutdownOffMainThread
 import com.meldenor.stream.core.update.LaunchPromptGate
 
@@ -52,7 +53,7 @@ class BroUpdateCheckViewModel(
             val result =
                 try {
                     // This build's version code and build epoch.
-                    withTimeout(timeoutMs) { checker.check(29773258, 1786395494L) }
+                    withTimeout(timeoutMs) { checker.check(BuildConfig.VERSION_CODE, BuildConfig.BUILD_EPOCH) }
                 } catch (e: TimeoutCancellationException) {
                     // Only timeouts are mapped here; other outcomes come back from checker.check
                     // as values.

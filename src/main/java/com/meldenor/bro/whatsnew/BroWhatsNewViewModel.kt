@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.meldenor.bro.BroPrefsStore
+import com.meldenor.bro.BuildConfig
 import com.meldenor.stream.core.changelog.recentChangelog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,7 +25,7 @@ class BroWhatsNewViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * The dialog shows only when this exceeds the stored last-seen version.
      */
-    private val currentVersion = 29773258
+    private val currentVersion = BuildConfig.VERSION_CODE
 
     init {
         viewModelScope.launch {
