@@ -77,7 +77,7 @@ object ComposableSingletonsMainActivity {
             if (content != null) {
                 WhatsNewDialog(
                     content = content,
-                    onDismiss = { changelogVisible -> whatsNewModel.dismiss(changelogVisible) }
+                    onDismiss = { dontShowAgain -> whatsNewModel.dismiss(dontShowAgain) }
                 )
             }
             val context = LocalContext.current
