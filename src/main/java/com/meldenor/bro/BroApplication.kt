@@ -82,7 +82,7 @@ class BroApplication : Application(), SingletonImageLoader.Factory {
                 contentText = getString(R.string.audio_source_notification_text),
                 exitIconResId = R.drawable.ic_notification_exit,
                 exitLabel = getString(R.string.notification_action_exit),
-                {},
+                onExit = {},
             ),
             serviceController = BroAudioServiceController(),
         ).also { it.bind() }
