@@ -66,9 +66,9 @@ fun parseChatSegments(raw: String, maxLen: Int, maxEmotes: Int = MAX_EMOTES_PER_
     for (m in EMOTE_REGEX.findAll(sanitized)) {
         addText(sanitized.substring(lastEnd, m.range.first))
         val id = m.groupValues[1]
-        // The emote name is capped at 24 characters, the same value as MAX_EMOTE_NAME. A capped
+        // The emote name is capped at MAX_EMOTE_NAME characters. A capped
         // name also feeds the degraded text path below.
-        val name = m.groupValues[2].take(24)
+        val name = m.groupValues[2].take(MAX_EMOTE_NAME)
         if (emotesUsed < maxEmotes) {
             segments += ChatSegment.Emote(id, name)
             emotesUsed++

@@ -111,7 +111,7 @@ private fun parseRumbleChatSegments(text: String): List<ChatSegment> {
     RUMBLE_EMOTE_REGEX.findAll(text).forEach { match ->
         out.addText(text.substring(lastEnd, match.range.first), emote = false)
         // ":r+wave:" becomes the emote segment "wave"; names are capped at 24 characters.
-        out.addText(match.groupValues[1].removePrefix(RUMBLE_EMOTE_NAMESPACE_PREFIX).take(24), emote = true)
+        out.addText(match.groupValues[1].removePrefix(RUMBLE_EMOTE_NAMESPACE_PREFIX).take(MAX_EMOTE_NAME), emote = true)
         lastEnd = match.range.last + 1
     }
     out.addText(text.substring(lastEnd), emote = false)

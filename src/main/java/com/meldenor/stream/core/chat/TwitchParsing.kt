@@ -75,7 +75,7 @@ fun parseTwitchBadges(
         val userText = setId
             .replace(TWITCH_CONTROL_CHARS, " ")
             .trim()
-            .take(24)
+            .take(MAX_BADGE_LABEL)
         if (userText.isEmpty()) continue
         val userTitle = userText
             .replace('-', ' ')
@@ -193,7 +193,7 @@ fun twitchSegmentsFrom(
     text: String,
     emotesTag: String?,
     maxLen: Int,
-    maxEmotes: Int = 20,
+    maxEmotes: Int = MAX_EMOTES_PER_LINE,
 ): List<ChatSegment> {
     // Control characters are replaced, then the text is indexed by code point to match
     // the emote ranges.
@@ -215,7 +215,7 @@ fun twitchSegmentsFrom(
     for (range in ranges) {
         if (range.start < lastEnd) continue
         addText(cpSubstring(cps, lastEnd, range.start), emote = false)
-        val token = cpSubstring(cps, range.start, range.endExclusive).take(24)
+        val token = cpSubstring(cps, range.start, range.endExclusive).take(MAX_EMOTE_NAME)
         if (!token.isEmpty() && emoteCount < maxEmotes) {
             segments.add(ChatSegment.Emote(range.id, token))
             emoteCount++
