@@ -86,7 +86,7 @@ class KickChatConnector(
         onLadderUpdate: ((ReconnectState) -> Unit)? = null,
     ): Flow<ChatConnectionEvent> = callbackFlow {
         runConnection(this, resumeFrom, slug, onLadderUpdate)
-    }.buffer(1024)
+    }.buffer(CHAT_EVENT_BUFFER_CAPACITY)
 
     internal fun handleFrame(
         scope: ProducerScope<ChatConnectionEvent>,

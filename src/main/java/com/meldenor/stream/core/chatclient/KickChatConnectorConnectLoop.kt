@@ -98,7 +98,7 @@ import okhttp3.WebSocketListener
                     }
                     // Answer the close frame so OkHttp tears down in an orderly
                     // way and onClosed fires.
-                    override fun onClosing(ws: WebSocket, code: Int, reason: String) { markEndObserved(endAtMs); ws.close(1000, null) }
+                    override fun onClosing(ws: WebSocket, code: Int, reason: String) { markEndObserved(endAtMs); ws.close(KickChatConnector.NORMAL_CLOSE, null) }
                     override fun onClosed(ws: WebSocket, code: Int, reason: String) { markEndObserved(endAtMs); closed.complete(Unit) }
                     // A failure does not mark the end as observed, so the held time runs only to
                     // the last frame seen.
@@ -111,7 +111,7 @@ import okhttp3.WebSocketListener
                 fun finish(): ReconnectState {
                     // Closing an already closing socket is harmless, so this runs for every end
                     // path.
-                    ws.close(1000, null)
+                    ws.close(KickChatConnector.NORMAL_CLOSE, null)
                     socket = null
                     val ended = endAtMs.get() != -1L
                     val held = sessionHeldMs(
@@ -152,9 +152,9 @@ import okhttp3.WebSocketListener
             delay(step.waitMs)
         }
         } catch (e: Throwable) {
-            socket?.close(1000, null)
+            socket?.close(KickChatConnector.NORMAL_CLOSE, null)
             throw e
         }
-        socket?.close(1000, null)
-        scope.awaitClose { socket?.close(1000, null) }
+        socket?.close(KickChatConnector.NORMAL_CLOSE, null)
+        scope.awaitClose { socket?.close(KickChatConnector.NORMAL_CLOSE, null) }
     }

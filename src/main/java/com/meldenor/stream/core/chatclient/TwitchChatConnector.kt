@@ -218,7 +218,7 @@ internal class TwitchChatConnector(
         // callbackFlow requires awaitClose before the block returns; closing again here also
         // covers a socket still open at that point.
         awaitClose { ws?.close(NORMAL_CLOSE, null) }
-    }.buffer(1024)
+    }.buffer(CHAT_EVENT_BUFFER_CAPACITY)
 
     private fun ProducerScope<ChatConnectionEvent>.handleLine(
         ws: WebSocket,
