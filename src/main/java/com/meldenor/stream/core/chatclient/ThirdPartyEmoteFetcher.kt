@@ -114,7 +114,7 @@ class ThirdPartyEmoteFetcher(
                 .header("User-Agent", BROWSER_UA)
                 .post(body.toRequestBody(JSON_MEDIA_TYPE))
                 .build()
-            val result = http.newCall(req).await().use { resp ->
+            http.newCall(req).await().use { resp ->
                 if (!resp.isSuccessful) {
                     // Only the status code and login are logged, never the response body.
                     Log.w(TAG, "twitch user id: HTTP ${resp.code} for login=$login") // never log the body
@@ -126,7 +126,6 @@ class ThirdPartyEmoteFetcher(
                     twitchUserLookup(text)
                 }
             }
-            result
         } catch (e: CancellationException) {
             throw e // never swallow scope cancellation
         } catch (e: Throwable) {
