@@ -29,8 +29,8 @@ fun parseIrcLine(raw: String): IrcMessage? {
         val sp = s.indexOf(' ')
         if (sp < 0) return null
         val prefix = s.substring(1, sp)
-        val bang = prefix.substringBefore('!').substringBefore('@')
-        nick = bang.ifEmpty { null }
+        val prefixNick = prefix.substringBefore('!').substringBefore('@')
+        nick = prefixNick.ifEmpty { null }
         s = s.substring(sp + 1).trimStart()
     } else {
         nick = null
@@ -72,12 +72,12 @@ fun parseTwitchBadges(
         if (out.size >= MAX_BADGES_PER_MESSAGE) break
         val setId = raw.substringBefore('/', "")
         val version = raw.substringAfter('/', "")
-        val userText = setId
+        val badgeType = setId
             .replace(TWITCH_CONTROL_CHARS, " ")
             .trim()
             .take(MAX_BADGE_LABEL)
-        if (userText.isEmpty()) continue
-        val userTitle = userText
+        if (badgeType.isEmpty()) continue
+        val badgeLabel = badgeType
             .replace('-', ' ')
             .replaceFirstChar { char -> char.uppercase(Locale.ROOT) }
         val imageUrl = if (setId.isNotEmpty() && version.isNotEmpty()) {
@@ -85,7 +85,7 @@ fun parseTwitchBadges(
         } else {
             null
         }
-        out.add(ChatBadge(userText, userTitle, imageUrl))
+        out.add(ChatBadge(badgeType, badgeLabel, imageUrl))
     }
     return out
 }
