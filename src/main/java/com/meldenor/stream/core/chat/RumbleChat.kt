@@ -242,7 +242,7 @@ fun filterRumbleGifts(
         if (msg.event == ChatEventKind.GIFT) {
             // Re-adding a known id does not move it, so eviction removes the earliest insertion,
             // not the least recently seen.
-            val firstTimeThisMinute = seenGiftIds.add(msg.id)
+            val firstSeen = seenGiftIds.add(msg.id)
             if (seenGiftIds.size > cap) {
                 val it = seenGiftIds.iterator()
                 it.next()
@@ -250,7 +250,7 @@ fun filterRumbleGifts(
             }
             // The id stays recorded even when the row is skipped, so later polls also treat it as
             // seen.
-            if (!firstTimeThisMinute || isFirstLiveObservation) continue
+            if (!firstSeen || isFirstLiveObservation) continue
         }
         out.add(msg)
     }
