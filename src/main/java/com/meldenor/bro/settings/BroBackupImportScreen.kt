@@ -112,7 +112,7 @@ fun BroBackupImportScreen(
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = state !is BroBackupImportViewModel.State.Working,
-            content = ComposableSingletonsBroBackupImportScreen.`lambda-1`,
+            content = ComposableSingletonsBroBackupImportScreen.chooseFileButtonLabel,
         )
 
         when (val s = state) {
@@ -129,7 +129,7 @@ fun BroBackupImportScreen(
                 if (pendingUri != null) {
                     TextButton(
                         onClick = { passwordDialogOpen = true },
-                        content = ComposableSingletonsBroBackupImportScreen.`lambda-4`,
+                        content = ComposableSingletonsBroBackupImportScreen.continueWithFileButtonLabel,
                     )
                 }
             }
@@ -196,7 +196,7 @@ fun BroBackupImportScreen(
 @Composable
 private fun BackBar(onBack: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack, content = ComposableSingletonsBroBackupImportScreen.`lambda-5`)
+        IconButton(onClick = onBack, content = ComposableSingletonsBroBackupImportScreen.backIcon)
         // weight(1f) lets the title take all the row width left after the back button.
         Text("Import from Stream", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
     }
@@ -214,12 +214,12 @@ private fun BroBackupPasswordDialog(
     var password by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsBroBackupImportScreen.`lambda-6`,
+        title = ComposableSingletonsBroBackupImportScreen.passwordDialogTitle,
         text = {
             OutlinedTextField(
                 value = password,
                 onValueChange = { password = it },
-                label = ComposableSingletonsBroBackupImportScreen.`lambda-7`,
+                label = ComposableSingletonsBroBackupImportScreen.passwordFieldLabel,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 singleLine = true,
@@ -234,11 +234,11 @@ private fun BroBackupPasswordDialog(
                     password = ""
                     onConfirm(chars)
                 },
-                content = ComposableSingletonsBroBackupImportScreen.`lambda-8`,
+                content = ComposableSingletonsBroBackupImportScreen.importButtonLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsBroBackupImportScreen.`lambda-9`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsBroBackupImportScreen.cancelButtonLabel)
         },
     )
 }

@@ -84,12 +84,12 @@ fun ChannelSettingsScreen(
                 IconButton(
                     onClick = { addDialogOpen = true },
                     enabled = MonitoredStreams.canAdd(streams),
-                    content = ComposableSingletonsSettingsScreen.`lambda-1`,
+                    content = ComposableSingletonsSettingsScreen.addStreamIcon,
                 )
             }
         }
         if (streams.isEmpty()) {
-            item(content = ComposableSingletonsSettingsScreen.`lambda-2`)
+            item(content = ComposableSingletonsSettingsScreen.noChannelsMessage)
         } else {
             val itemContent = ChannelItemContent(streams, viewModel, youtubeApiKey)
             items(
@@ -103,15 +103,15 @@ fun ChannelSettingsScreen(
                 OutlinedTextField(
                     value = draft,
                     onValueChange = { draft = it },
-                    label = ComposableSingletonsSettingsScreen.`lambda-3`,
-                    supportingText = ComposableSingletonsSettingsScreen.`lambda-4`,
+                    label = ComposableSingletonsSettingsScreen.youtubeApiKeyFieldLabel,
+                    supportingText = ComposableSingletonsSettingsScreen.youtubeApiKeyHint,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Button(
                     onClick = { prefsViewModel.setYoutubeApiKey(draft) },
                     enabled = draft != youtubeApiKey.value,
-                    content = ComposableSingletonsSettingsScreen.`lambda-5`,
+                    content = ComposableSingletonsSettingsScreen.saveButtonLabel,
                 )
             }
         }
@@ -159,7 +159,7 @@ internal fun ChannelRow(
                 )
             }
         }
-        IconButton(onClick = onRemove, content = ComposableSingletonsSettingsScreen.`lambda-15`)
+        IconButton(onClick = onRemove, content = ComposableSingletonsSettingsScreen.removeChannelIcon)
     }
 }
 
@@ -194,31 +194,31 @@ private fun AddStreamDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsSettingsScreen.`lambda-16`,
+        title = ComposableSingletonsSettingsScreen.addStreamDialogTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(
                     modifier = Modifier.horizontalScroll(rememberScrollState()),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    ModeChip(modeState, AddMode.KICK, ComposableSingletonsSettingsScreen.`lambda-17`)
-                    ModeChip(modeState, AddMode.TWITCH, ComposableSingletonsSettingsScreen.`lambda-18`)
-                    ModeChip(modeState, AddMode.YOUTUBE, ComposableSingletonsSettingsScreen.`lambda-19`)
-                    ModeChip(modeState, AddMode.RUMBLE, ComposableSingletonsSettingsScreen.`lambda-20`)
-                    ModeChip(modeState, AddMode.CUSTOM, ComposableSingletonsSettingsScreen.`lambda-21`)
+                    ModeChip(modeState, AddMode.KICK, ComposableSingletonsSettingsScreen.kickChipLabel)
+                    ModeChip(modeState, AddMode.TWITCH, ComposableSingletonsSettingsScreen.twitchChipLabel)
+                    ModeChip(modeState, AddMode.YOUTUBE, ComposableSingletonsSettingsScreen.youtubeChipLabel)
+                    ModeChip(modeState, AddMode.RUMBLE, ComposableSingletonsSettingsScreen.rumbleChipLabel)
+                    ModeChip(modeState, AddMode.CUSTOM, ComposableSingletonsSettingsScreen.customUrlChipLabel)
                 }
                 when (modeState.value) {
                     AddMode.CUSTOM -> {
                         OutlinedTextField(
                             value = url,
                             onValueChange = { url = it },
-                            label = ComposableSingletonsSettingsScreen.`lambda-22`,
+                            label = ComposableSingletonsSettingsScreen.streamUrlFieldLabel,
                             singleLine = true,
                         )
                         OutlinedTextField(
                             value = label,
                             onValueChange = { label = it },
-                            label = ComposableSingletonsSettingsScreen.`lambda-23`,
+                            label = ComposableSingletonsSettingsScreen.streamLabelFieldLabel,
                             singleLine = true,
                         )
                     }
@@ -226,8 +226,8 @@ private fun AddStreamDialog(
                         OutlinedTextField(
                             value = url,
                             onValueChange = { url = it },
-                            label = ComposableSingletonsSettingsScreen.`lambda-24`,
-                            supportingText = ComposableSingletonsSettingsScreen.`lambda-25`,
+                            label = ComposableSingletonsSettingsScreen.rumbleApiUrlFieldLabel,
+                            supportingText = ComposableSingletonsSettingsScreen.rumbleApiUrlHint,
                             singleLine = true,
                         )
                     else ->
@@ -263,11 +263,11 @@ private fun AddStreamDialog(
                     }
                 },
                 enabled = !resolving,
-                content = ComposableSingletonsSettingsScreen.`lambda-26`,
+                content = ComposableSingletonsSettingsScreen.addButtonLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsSettingsScreen.`lambda-27`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsSettingsScreen.cancelButtonLabel)
         },
     )
 }

@@ -16,21 +16,21 @@ object ComposableSingletonsBroBackupImportScreen {
      * Each value is built once when the object is first used, so callers get the same lambda
      * instance on every recomposition; none captures state.
      */
-    val `lambda-1`: @Composable() (RowScope.() -> Unit) = { Text("Choose Stream backup file") }
+    val chooseFileButtonLabel: @Composable() (RowScope.() -> Unit) = { Text("Choose Stream backup file") }
     /**
-     * Same label as lambda-3 but a separate value; rewording one leaves the other unchanged.
+     * Same label as secondTryAgainButtonLabel but a separate value; rewording one leaves the other unchanged.
      */
-    val `lambda-2`: @Composable() (RowScope.() -> Unit) = { Text("Try again") }
-    val `lambda-3`: @Composable() (RowScope.() -> Unit) = { Text("Try again") }
-    val `lambda-4`: @Composable() (RowScope.() -> Unit) = { Text("Continue with the chosen file") }
-    val `lambda-5`: @Composable() (() -> Unit) = {
+    val tryAgainButtonLabel: @Composable() (RowScope.() -> Unit) = { Text("Try again") }
+    val secondTryAgainButtonLabel: @Composable() (RowScope.() -> Unit) = { Text("Try again") }
+    val continueWithFileButtonLabel: @Composable() (RowScope.() -> Unit) = { Text("Continue with the chosen file") }
+    val backIcon: @Composable() (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
         )
     }
-    val `lambda-6`: @Composable() (() -> Unit) = { Text(text = "Enter the backup password") }
-    val `lambda-7`: @Composable() (() -> Unit) = { Text(text = "Password") }
-    val `lambda-8`: @Composable() (RowScope.() -> Unit) = { Text(text = "Import") }
-    val `lambda-9`: @Composable() (RowScope.() -> Unit) = { Text(text = "Cancel") }
+    val passwordDialogTitle: @Composable() (() -> Unit) = { Text(text = "Enter the backup password") }
+    val passwordFieldLabel: @Composable() (() -> Unit) = { Text(text = "Password") }
+    val importButtonLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "Import") }
+    val cancelButtonLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "Cancel") }
 }

@@ -69,7 +69,7 @@ fun SettingsScreen(
         item { SettingsLink("Import from Stream", "Channels, keys and chat settings from a Stream backup", onImport) }
         item { SettingsLink("Updates", "Check for a newer build", onUpdates) }
         item { SettingsLink("About", "Version and open-source licenses", onAbout) }
-        item(content = ComposableSingletonsSettingsScreen.`lambda-6`)
+        item(content = ComposableSingletonsSettingsScreen.dividerAfterLinks)
         item { SectionLabel("Monitor") }
         item {
             ToggleRow("Show video", "Play the streams in their tiles", videosEnabled) { prefsViewModel.setVideosEnabled(it) }
@@ -88,8 +88,8 @@ fun SettingsScreen(
                 SetBackgroundChatEnabledToggle(prefsViewModel),
             )
         }
-        item(content = ComposableSingletonsSettingsScreen.`lambda-10`)
-        item(content = ComposableSingletonsSettingsScreen.`lambda-7`)
+        item(content = ComposableSingletonsSettingsScreen.dividerAfterMonitor)
+        item(content = ComposableSingletonsSettingsScreen.chatSectionLabel)
         item { ChatTextSizeRow(chatTextSize, ChatTextSizeSetter(prefsViewModel)) }
         item { ToggleRow("Timestamps", "Show the time of each message", chatTimestamps, ChatTimestampsSetter(prefsViewModel)) }
         item {
@@ -111,7 +111,7 @@ fun SettingsScreen(
             ToggleRow("Hide commands", "Leave messages starting with ! out", chatHideCommands, SetChatHideCommandsToggle(prefsViewModel))
         }
         item { ToggleRow("Hide emojis", "Leave emoji-only messages out", chatHideEmojis, SetChatHideEmojisToggle(prefsViewModel)) }
-        item(content = ComposableSingletonsSettingsScreen.`lambda-11`)
+        item(content = ComposableSingletonsSettingsScreen.dividerAfterChat)
         item { SectionLabel("Read aloud") }
         item {
             TtsOptions(
@@ -145,7 +145,7 @@ internal fun SettingsBackBar(
     actions: @Composable RowScope.() -> Unit = {},
 ) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack, content = ComposableSingletonsSettingsScreen.`lambda-14`)
+        IconButton(onClick = onBack, content = ComposableSingletonsSettingsScreen.backIcon)
         Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
         actions()
     }

@@ -87,7 +87,7 @@ internal fun UpdateSection(
         Button(
             onClick = { updateViewModel.check() },
             enabled = updateState !is BroUpdateCheckState.Checking,
-            content = ComposableSingletonsUpdateSettings.`lambda-1`,
+            content = ComposableSingletonsUpdateSettings.checkForUpdatesButtonLabel,
         )
 
         UpdateCheckStatus(updateState)
@@ -127,7 +127,7 @@ internal fun UpdateSection(
                         broDownloadPageReferrer(context),
                     )
                 },
-                content = ComposableSingletonsUpdateSettings.`lambda-2`,
+                content = ComposableSingletonsUpdateSettings.downloadPageLinkLabel,
             )
         }
 
@@ -139,7 +139,7 @@ internal fun UpdateSection(
             onClick = {
                 openUrl(context, "https://app-downloads.example/bro/changelog.html")
             },
-            content = ComposableSingletonsUpdateSettings.`lambda-5`,
+            content = ComposableSingletonsUpdateSettings.changelogLinkLabel,
         )
     }
 }
@@ -201,12 +201,12 @@ internal fun BroUpdateAvailableDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDownload, content = ComposableSingletonsUpdateSettings.`lambda-6`)
+            TextButton(onClick = onDownload, content = ComposableSingletonsUpdateSettings.dialogDownloadButtonLabel)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsUpdateSettings.`lambda-7`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsUpdateSettings.laterButtonLabel)
         },
-        title = ComposableSingletonsUpdateSettings.`lambda-8`,
+        title = ComposableSingletonsUpdateSettings.updateAvailableDialogTitle,
         text = {
             Text(
                 if (versionName.isNotBlank()) {

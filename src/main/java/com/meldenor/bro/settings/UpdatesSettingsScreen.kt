@@ -12,6 +12,6 @@ import androidx.compose.ui.unit.dp
 fun UpdatesSettingsScreen(onBack: () -> Unit) {
     LazyColumn(modifier = Modifier.fillMaxSize().padding(16.dp)) {
         item { SettingsBackBar("Updates", onBack) }
-        item(content = ComposableSingletonsSettingsScreen.`composable-13`)
+        item(content = ComposableSingletonsSettingsScreen.updateSectionItem)
     }
 }
