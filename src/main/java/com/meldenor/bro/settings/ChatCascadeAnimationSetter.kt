@@ -6,9 +6,9 @@ import com.meldenor.bro.BroPrefsViewModel
  * Passes the toggle's Boolean straight to the prefs view model setter.
  */
 internal class ChatCascadeAnimationSetter(
-    private val receiver: BroPrefsViewModel,
+    private val viewModel: BroPrefsViewModel,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        receiver.setChatCascadeAnimation(p1)
+    override fun invoke(enabled: Boolean) {
+        viewModel.setChatCascadeAnimation(enabled)
     }
 }

@@ -3,12 +3,12 @@ package com.meldenor.bro.settings
 import com.meldenor.bro.BroPrefsViewModel
 
 /**
- * Toggle callback; the Boolean goes unchanged to setChatShowBadges on the receiver.
+ * Toggle callback; the Boolean goes unchanged to setChatShowBadges on the view model.
  */
 internal class ChatShowBadgesSetter(
-    private val receiver: BroPrefsViewModel,
+    private val viewModel: BroPrefsViewModel,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        receiver.setChatShowBadges(p1)
+    override fun invoke(enabled: Boolean) {
+        viewModel.setChatShowBadges(enabled)
     }
 }

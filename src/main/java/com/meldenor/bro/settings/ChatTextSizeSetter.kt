@@ -7,9 +7,9 @@ import com.meldenor.stream.core.chat.ChatTextSize
  * Forwards the chosen chat text size to the prefs view model unchanged.
  */
 internal class ChatTextSizeSetter(
-    private val receiver: BroPrefsViewModel,
+    private val viewModel: BroPrefsViewModel,
 ) : (ChatTextSize) -> Unit {
-    override fun invoke(p1: ChatTextSize) {
-        receiver.setChatTextSize(p1)
+    override fun invoke(size: ChatTextSize) {
+        viewModel.setChatTextSize(size)
     }
 }

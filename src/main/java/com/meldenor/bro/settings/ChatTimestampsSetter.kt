@@ -3,12 +3,12 @@ package com.meldenor.bro.settings
 import com.meldenor.bro.BroPrefsViewModel
 
 /**
- * Toggle callback; the Boolean goes unchanged to setChatTimestamps on the receiver.
+ * Toggle callback; the Boolean goes unchanged to setChatTimestamps on the view model.
  */
 internal class ChatTimestampsSetter(
-    private val receiver: BroPrefsViewModel,
+    private val viewModel: BroPrefsViewModel,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        receiver.setChatTimestamps(p1)
+    override fun invoke(enabled: Boolean) {
+        viewModel.setChatTimestamps(enabled)
     }
 }

@@ -5,5 +5,5 @@ object LicenseItemNoKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument; returns null for every item, including null ones.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
