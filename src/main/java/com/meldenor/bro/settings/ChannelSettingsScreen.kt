@@ -95,7 +95,7 @@ fun ChannelSettingsScreen(
             items(
                 count = streams.size,
                 key = ChannelItemKey({ (it as MonitoredStream).id }, streams),
-                contentType = ChannelItemContentType(ChannelItemNoKey, streams),
+                contentType = ChannelItemContentType(ChannelItemNoContentType, streams),
             ) { index -> itemContent(this, index) }
         }
         item {

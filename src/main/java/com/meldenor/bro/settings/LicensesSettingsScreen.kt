@@ -58,7 +58,7 @@ fun LicensesSettingsScreen(onBack: () -> Unit) {
         items(
             count = OSS_LIBRARIES.size,
             key = LicenseItemKey({ (it as OssLibrary).name }, OSS_LIBRARIES),
-            contentType = LicenseItemContentType(LicenseItemNoKey, OSS_LIBRARIES),
+            contentType = LicenseItemContentType(LicenseItemNoContentType, OSS_LIBRARIES),
         ) { index -> itemContent(this, index) }
     }
 }

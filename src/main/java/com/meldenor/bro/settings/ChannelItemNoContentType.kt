@@ -1,7 +1,7 @@
 package com.meldenor.bro.settings
 
 /** Default content type for the channel list: no item has one. */
-object ChannelItemNoKey : (Any?) -> Nothing? {
+object ChannelItemNoContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument; returns null for every item, including null ones.
      */

@@ -1,7 +1,7 @@
 package com.meldenor.bro.settings
 
 /** Default content type for the license list: no item has one. */
-object LicenseItemNoKey : (Any?) -> Nothing? {
+object LicenseItemNoContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument; returns null for every item, including null ones.
      */
