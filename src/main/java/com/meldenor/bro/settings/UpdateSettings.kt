@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.meldenor.bro.BroPrefsViewModel
+import com.meldenor.bro.BuildConfig
 import com.meldenor.bro.update.BroUpdateCheck
 import com.meldenor.bro.update.BroUpdateCheckState
 import com.meldenor.bro.update.BroUpdateCheckViewModel
@@ -78,7 +79,7 @@ internal fun UpdateSection(
     ) {
         // Deliberately quiet — matches the low-prominence spec.
         Text(
-            text = "Version 0.1.398 (29773258)",
+            text = "Version ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
@@ -258,7 +259,7 @@ private fun upToDateText(publishedVersionName: String): String {
                 "and settings."
 
         // The download page lists exactly this build's version name.
-        published && publishedVersionName == "0.1.398" ->
+        published && publishedVersionName == BuildConfig.VERSION_NAME ->
             "You're on the latest version."
 
         // A listed name that differs from this build's, e.g. "0.1.400" against "0.1.398", shows
@@ -275,7 +276,7 @@ private fun upToDateText(publishedVersionName: String): String {
  * True when this build's version name marks it as a diagnostic test build.
  */
 private fun isDiagnosticBuild(): Boolean =
-    isDiagnosticVersionName("0.1.398")
+    isDiagnosticVersionName(BuildConfig.VERSION_NAME)
 
 /**
  * The `android-app://` referrer URI that identifies this app to the download page.
