@@ -799,7 +799,7 @@ class BroChatEngine(
          * source.
          */
         const val RUMBLE_SOURCE_KEY = "RUMBLE:rumble"
-        private const val STATUS_FAIL_DECAY = 3
+        internal const val STATUS_FAIL_DECAY = 3
         private const val TAG = "BroChatEngine"
         const val YOUTUBE_BACKGROUND_POLL_MS = 30_000L
     }

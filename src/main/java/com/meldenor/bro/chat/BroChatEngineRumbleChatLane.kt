@@ -1,9 +1,13 @@
 package com.meldenor.bro.chat
 
+import com.meldenor.bro.chat.BroChatEngine.Companion.PER_CHANNEL_CAP
+import com.meldenor.bro.chat.BroChatEngine.Companion.RUMBLE_SOURCE_KEY
+import com.meldenor.bro.chat.BroChatEngine.Companion.STATUS_FAIL_DECAY
 import com.meldenor.stream.core.chat.ChatMessage
 import com.meldenor.stream.core.chat.ChatStatus
 import com.meldenor.stream.core.chat.RumbleChatWindow
 import com.meldenor.stream.core.chat.RumbleFailureKind
+import com.meldenor.stream.core.chat.SEEN_GIFT_IDS_CAP
 import com.meldenor.stream.core.chat.accumulatedRumbleFailureKind
 import com.meldenor.stream.core.chat.filterRumbleGifts
 import com.meldenor.stream.core.chat.parseRumbleChatWindow
@@ -32,17 +36,17 @@ internal suspend fun BroChatEngine.rumbleChatLane(
     val firstStart =
         isFirstStart.element && rumbleUrlFingerprint(videoUrl) == persistedUrlFingerprint
     // Drops only the bucket; status and seen ids start fresh below in either case.
-    if (!firstStart) perSource.update { it - "RUMBLE:rumble" }
+    if (!firstStart) perSource.update { it - RUMBLE_SOURCE_KEY }
     // Later restarts through the same ref never keep the restored transcript.
     isFirstStart.element = false
     // Cleared before the blank check, so a blank URL leaves no status entry at all.
-    statusBySource.update { it - "RUMBLE:rumble" }
+    statusBySource.update { it - RUMBLE_SOURCE_KEY }
     // A blank URL also drops the bucket on first start and returns without polling.
     if (videoUrl.isBlank()) {
-        perSource.update { it - "RUMBLE:rumble" }
+        perSource.update { it - RUMBLE_SOURCE_KEY }
         return
     }
-    statusBySource.update { it + ("RUMBLE:rumble" to ChatStatus.Connecting) }
+    statusBySource.update { it + (RUMBLE_SOURCE_KEY to ChatStatus.Connecting) }
     // History divider, stamped into the bucket at most once.
     val preLiveDivider = rumbleHistoryDivider()
     var preLiveDividerPending = true
@@ -74,7 +78,7 @@ internal suspend fun BroChatEngine.rumbleChatLane(
                 raw = polled,
                 seenGiftIds = seen,
                 isFirstLiveObservation = justWentLive,
-                cap = 1000,
+                cap = SEEN_GIFT_IDS_CAP,
             )
         // A poll with null isLive keeps the previous state, so a lost signal cannot retrigger the
         // pre-live path.
@@ -89,29 +93,29 @@ internal suspend fun BroChatEngine.rumbleChatLane(
             rumbleChatStatusAfterPoll(
                 hasUsableSignal,
                 consecutiveFailures,
-                3,
+                STATUS_FAIL_DECAY,
                 streakFailureKind,
             )
         consecutiveFailures = newStreak
-        statusBySource.update { it + ("RUMBLE:rumble" to newStatus) }
+        statusBySource.update { it + (RUMBLE_SOURCE_KEY to newStatus) }
         // Reset after publishing so the next streak starts with its own failure kind.
         if (newStreak == 0) streakFailureKind = null
         val dividerToStamp = rumbleDividerToStamp(preLiveDividerPending, hasUsableSignal, freshMessages.isEmpty(), preLiveDivider)
         // The second value says whether the divider is still unstamped.
         preLiveDividerPending = dividerToStamp.second
         perSource.update { current ->
-            val buffer = current["RUMBLE:rumble"].orEmpty()
+            val buffer = current[RUMBLE_SOURCE_KEY].orEmpty()
             val next =
                 rumbleBucketAfterPoll(
                     existing = buffer,
                     fetchSucceeded = hasUsableSignal,
                     window = freshMessages,
-                    cap = 120,
+                    cap = PER_CHANNEL_CAP,
                     divider = dividerToStamp.first,
                     rawWindowEmpty = polled.isEmpty(),
                 )
             // An empty bucket removes the key rather than storing an empty list.
-            if (next.isEmpty()) current - "RUMBLE:rumble" else current + ("RUMBLE:rumble" to next)
+            if (next.isEmpty()) current - RUMBLE_SOURCE_KEY else current + (RUMBLE_SOURCE_KEY to next)
         }
         // Cadence follows the failure streak.
         delay(

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.meldenor.bro.chat.BroChatEngine.Companion.RUMBLE_SOURCE_KEY
 import com.meldenor.stream.core.chat.ChatMessage
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.catch
@@ -46,7 +47,7 @@ class ChatBufferStore(private val context: Context) {
 			val current = ChatBufferCodec.decode(prefs[key])
 			// The Rumble fingerprint is cleared whenever its source key is removed, even if no
 			// messages are buffered for it.
-			if ("RUMBLE:rumble" in keys) {
+			if (RUMBLE_SOURCE_KEY in keys) {
 				prefs.remove(rumbleUrlFingerprintKey)
 			}
 			// Rewrite the buffer only when one of the keys is actually present, so unrelated

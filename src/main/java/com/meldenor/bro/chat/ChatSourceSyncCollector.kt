@@ -1,6 +1,8 @@
 package com.meldenor.bro.chat
 
 import com.meldenor.bro.chat.BroChatEngine.ChatSource
+import com.meldenor.bro.chat.BroChatEngine.Companion.PER_CHANNEL_CAP
+import com.meldenor.bro.chat.BroChatEngine.Companion.RUMBLE_SOURCE_KEY
 import com.meldenor.bro.preview.MonitoredPlatform
 import com.meldenor.stream.core.chat.ChatMessage
 import com.meldenor.stream.core.chat.ChatStatus
@@ -30,7 +32,7 @@ internal class ChatSourceSyncCollector(
         val active = value.map { it.key }.toSet()
         // The Rumble source is never torn down here, even when it is missing from the snapshot.
         val stale = (jobs.keys + perSource.value.keys).filter {
-            it !in active && it != "RUMBLE:rumble"
+            it !in active && it != RUMBLE_SOURCE_KEY
         }
         // Keys come from both the job map and the buffer map, so a buffer left with no job is
         // dropped too.
@@ -56,10 +58,10 @@ internal class ChatSourceSyncCollector(
                     when (event) {
                         // Buffers are capped at 120 messages per source.
                         is ChatConnectionEvent.Line -> perSource.update { map ->
-                            map + (source.key to appendChatLine(map[source.key].orEmpty(), event.message, 120))
+                            map + (source.key to appendChatLine(map[source.key].orEmpty(), event.message, PER_CHANNEL_CAP))
                         }
                         is ChatConnectionEvent.Lines -> perSource.update { map ->
-                            map + (source.key to appendChatLines(map[source.key].orEmpty(), event.messages, 120))
+                            map + (source.key to appendChatLines(map[source.key].orEmpty(), event.messages, PER_CHANNEL_CAP))
                         }
                         is ChatConnectionEvent.Subscribed -> {
                             if (!backfilled && source.platform == MonitoredPlatform.KICK) {

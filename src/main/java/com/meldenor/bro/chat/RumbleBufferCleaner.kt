@@ -1,6 +1,7 @@
 package com.meldenor.bro.chat
 
 import android.util.Log
+import com.meldenor.bro.chat.BroChatEngine.Companion.RUMBLE_SOURCE_KEY
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
@@ -26,7 +27,7 @@ internal class RumbleBufferCleaner(
             return
         }
         try {
-            engine.chatBufferStore.remove(setOf("RUMBLE:rumble"))
+            engine.chatBufferStore.remove(setOf(RUMBLE_SOURCE_KEY))
             pendingClear.element = false
         } catch (e: CancellationException) {
             // Rethrown so cancellation ends the coroutine rather than being retried as a failed
