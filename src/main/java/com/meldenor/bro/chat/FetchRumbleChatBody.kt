@@ -1,5 +1,6 @@
 package com.meldenor.bro.chat
 
+import com.meldenor.bro.chat.BroChatEngine.Companion.MAX_RUMBLE_CHAT_BYTES
 import com.meldenor.bro.chat.BroChatEngine.RumbleChatFetch
 import com.meldenor.stream.core.chat.RumbleFailureKind
 import com.meldenor.stream.core.chat.rumbleFailureKindForHttpCode
@@ -27,10 +28,9 @@ internal suspend fun BroChatEngine.fetchRumbleChatBody(apiUrl: String): RumbleCh
                     )
                 }
                 // Bodies over 2 MiB are rejected; peek one byte past the cap to detect them.
-                val bytes = response.peekBody(2_097_153L).bytes()
-                // 2_097_152 is 2 × 1024 × 1024. Reading 2_097_153 bytes means the body is over the
-                // cap.
-                if (bytes.size > 2_097_152L) {
+                val bytes = response.peekBody(MAX_RUMBLE_CHAT_BYTES + 1).bytes()
+                // Reading MAX_RUMBLE_CHAT_BYTES + 1 bytes means the body is over the cap.
+                if (bytes.size > MAX_RUMBLE_CHAT_BYTES) {
                     return@withContext RumbleChatFetch.Failure(RumbleFailureKind.UNKNOWN)
                 }
                 RumbleChatFetch.Success(String(bytes, Charsets.UTF_8))
