@@ -22,6 +22,7 @@ import com.meldenor.stream.core.chat.capChatRetention
 import com.meldenor.stream.core.chat.extractYouTubeVideoId
 import com.meldenor.stream.core.chat.parseRumbleChat
 import com.meldenor.stream.core.chat.withThirdPartyEmotesCached
+import com.meldenor.stream.core.chatclient.CHAT_WS_PING_INTERVAL_SEC
 import com.meldenor.stream.core.chatclient.ChatConnectionEvent
 import com.meldenor.stream.core.chatclient.KickChatConnector
 import com.meldenor.stream.core.chatclient.ThirdPartyEmoteFetcher
@@ -206,7 +207,7 @@ class BroChatEngine(
 
     // Chat sockets are long-lived: ping every 20s and never time out on reads.
     private val client = OkHttpClient.Builder()
-        .pingInterval(20, TimeUnit.SECONDS)
+        .pingInterval(CHAT_WS_PING_INTERVAL_SEC, TimeUnit.SECONDS)
         .readTimeout(0, TimeUnit.SECONDS)
         .build()
     private val kick = KickChatConnector(client)

@@ -1,5 +1,6 @@
 package com.meldenor.bro.chat
 
+import com.meldenor.bro.preview.YOUTUBE_INFO_CACHE_COALESCE_WINDOW_MS
 import com.meldenor.bro.preview.YouTubeVideoInfoClient
 import com.meldenor.stream.core.chat.ChatMessage
 import com.meldenor.stream.core.chat.ChatPlatform
@@ -58,7 +59,7 @@ class YouTubeChatPoller(
                 // re-attach after the chat ended or went offline. The same probe also
                 // yields the video-bound channelId.
                 if (liveChatId == null) {
-                    val resolveBody = videoInfoClient.fetchBody(key, videoId, 5_000L)
+                    val resolveBody = videoInfoClient.fetchBody(key, videoId, YOUTUBE_INFO_CACHE_COALESCE_WINDOW_MS)
                     val (info, err) = if (resolveBody != null) {
                         withContext(Dispatchers.Default) {
                             parseYouTubeVideoInfo(resolveBody) to youTubeChatErrorReason(resolveBody)
