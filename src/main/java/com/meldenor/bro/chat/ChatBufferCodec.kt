@@ -65,7 +65,7 @@ object ChatBufferCodec {
                 val list = decodeMessages(msgsArr)
                 if (list.isNotEmpty()) out[key] = list
             }
-            out as Map<String, List<ChatMessage>>
+            out
         }.getOrElse { emptyMap() }
     }
 

@@ -796,11 +796,10 @@ private fun ChatBadge.inlineKey(index: Int): String = "badge:$index:$type"
  *  placeholder reserved by [Placeholder] is never blank.
  */
 private fun badgeInlineContent(badge: ChatBadge, platform: ChatPlatform): InlineTextContent {
-    val size = BADGE_EM
     return InlineTextContent(
         Placeholder(
-            width = size.em,
-            height = size.em,
+            width = BADGE_EM.em,
+            height = BADGE_EM.em,
             placeholderVerticalAlign = PlaceholderVerticalAlign.Center,
         ),
     ) {
