@@ -218,11 +218,11 @@ class BroChatEngine(
      * Client for one-shot fetches (Rumble chat, YouTube). Shares the base [client]'s pool/dispatcher,
      * but the base client has `readTimeout(0)`, so each call is capped at 15s here.
      */
-    internal val rumbleHttp = client.newBuilder()
+    internal val oneShotHttp = client.newBuilder()
         .callTimeout(15, TimeUnit.SECONDS)
         .build()
-    private val youtube = YouTubeChatPoller(rumbleHttp, videoInfoClient)
-    private val youtubeChannelResolver = YouTubeChannelResolver(rumbleHttp, videoInfoClient)
+    private val youtube = YouTubeChatPoller(oneShotHttp, videoInfoClient)
+    private val youtubeChannelResolver = YouTubeChannelResolver(oneShotHttp, videoInfoClient)
 
     /** Monotonic seed for history divider ids, so every divider gets a unique id. */
     private val dividerSeq = AtomicLong(0L)
@@ -394,7 +394,7 @@ class BroChatEngine(
         // Drops status, YouTube channel ids and saved chat buffers of sources that went away.
         scope.launch {
             var previousKeys = emptySet<String>()
-            val staleBuffers = StaleBufferCleaner(Ref.ObjectRef<Set<String>>().apply { element = emptySet() }, Ref.ObjectRef<Set<String>>().apply { element = emptySet() }, this@BroChatEngine)
+            val staleBufferCleaner = StaleBufferCleaner(Ref.ObjectRef<Set<String>>().apply { element = emptySet() }, Ref.ObjectRef<Set<String>>().apply { element = emptySet() }, this@BroChatEngine)
             var previousYouTubeKeys = emptySet<String>()
             store.streams
                 .map { streams -> streams.mapNotNull { it.chatSource() }.toSet() }
@@ -412,13 +412,13 @@ class BroChatEngine(
                     if (removedYouTube.isNotEmpty()) youtubeChannelIds.update { it - removedYouTube }
                     previousKeys = keys
                     previousYouTubeKeys = youTubeKeys
-                    staleBuffers.emit(keys)
+                    staleBufferCleaner.emit(keys)
                 }
         }
         // Clears the Rumble status, and its saved buffer, once the Rumble lane is switched off.
         scope.launch {
             var initialized = false
-            val rumbleBuffer = RumbleBufferCleaner(Ref.BooleanRef(), Ref.BooleanRef(), this@BroChatEngine)
+            val rumbleBufferCleaner = RumbleBufferCleaner(Ref.BooleanRef(), Ref.BooleanRef(), this@BroChatEngine)
             var wasActive = false
             combine(
                 store.streams.map { streams -> streams.any { it.platform == MonitoredPlatform.RUMBLE } },
@@ -431,7 +431,7 @@ class BroChatEngine(
                     // nothing.
                     initialized = true
                     wasActive = active
-                    rumbleBuffer.emit(active)
+                    rumbleBufferCleaner.emit(active)
                 }
         }
         // Silences TTS as soon as it is disabled or may no longer run.

@@ -21,7 +21,7 @@ internal suspend fun BroChatEngine.fetchRumbleChatBody(apiUrl: String): RumbleCh
                 .header("Accept", "application/json")
                 .build()
             // use closes the response on every return path, including the early failures.
-            rumbleHttp.newCall(request).execute().use { response ->
+            oneShotHttp.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
                     return@withContext RumbleChatFetch.Failure(
                         rumbleFailureKindForHttpCode(response.code),
