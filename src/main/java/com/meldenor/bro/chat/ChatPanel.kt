@@ -656,12 +656,12 @@ internal fun ChatRow(
                 .filterNot { it.fromEmote }
                 .joinToString(separator = "") { it.text }
                 .let { if (hideEmojis) it.stripEmojis() else it }
-                .replace(HIDE_EMOJI_WS, " ")
+                .replace(WHITESPACE_RUN, " ")
                 .trim()
             withStyle(SpanStyle(color = bodyColor)) { append(text) }
         } else if (emoteSegments.isEmpty()) {
             withStyle(SpanStyle(color = bodyColor)) {
-                val text = if (hideEmojis) msg.content.stripEmojis().replace(HIDE_EMOJI_WS, " ").trim() else msg.content
+                val text = if (hideEmojis) msg.content.stripEmojis().replace(WHITESPACE_RUN, " ").trim() else msg.content
                 append(text)
             }
         } else {
@@ -670,7 +670,7 @@ internal fun ChatRow(
                     is ChatSegment.Text -> withStyle(SpanStyle(color = bodyColor)) {
                         // Whitespace is collapsed per segment but not trimmed, so the spaces
                         // around each inline emote are kept.
-                        append(if (hideEmojis) segment.text.stripEmojis().replace(HIDE_EMOJI_WS, " ") else segment.text)
+                        append(if (hideEmojis) segment.text.stripEmojis().replace(WHITESPACE_RUN, " ") else segment.text)
                     }
                     is ChatSegment.Emote -> appendInlineContent(
                         id = segment.inlineKey(),
@@ -701,7 +701,7 @@ private fun TextStyle.scaledBy(scale: Float): TextStyle {
     )
 }
 
-private val HIDE_EMOJI_WS = Regex("\\s+")
+private val WHITESPACE_RUN = Regex("\\s+")
 
 private fun parseColor(hex: String?): Color? {
     // A null or blank value yields null without attempting a parse.
