@@ -9,5 +9,5 @@ private class RumbleChatWindowParser(private val body: String) : (CoroutineScope
     /**
      * Only the body is passed to the parser; the scope argument goes unused.
      */
-    override fun invoke(backupScope: CoroutineScope): RumbleChatWindow = parseRumbleChatWindow(body)
+    override fun invoke(scope: CoroutineScope): RumbleChatWindow = parseRumbleChatWindow(body)
 }
