@@ -361,11 +361,11 @@ class BroChatEngine(
         (r || b == true) && !exit
     }
 
-    /** Messages passed to TTS — [messagesBySource] with third-party emotes applied. */
-    private val ttsThirdPartyEmoteCaches = mutableMapOf<String, ThirdPartyEmoteCache>()
     /**
      * Per-source emote caches are kept across emissions and pruned to the sources still present.
      */
+    private val ttsThirdPartyEmoteCaches = mutableMapOf<String, ThirdPartyEmoteCache>()
+    /** Messages passed to TTS — [messagesBySource] with third-party emotes applied. */
     private val ttsBySourceWithEmotes = combine(messagesBySource, thirdPartyEmotesBySource) { bySource, emotes ->
         ttsThirdPartyEmoteCaches.keys.retainAll(bySource.keys)
         // With no emotes at all, the messages pass through unchanged.
